@@ -1,0 +1,6 @@
+package com.lorrevan.mdm.app.auth;
+
+class ResultData {
+    public int status;
+    public String data;
+}
