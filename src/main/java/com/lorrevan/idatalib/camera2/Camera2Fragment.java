@@ -319,7 +319,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     }
 
     @Override
-    public void onTakedPicture(byte[] bytes, int degree, int width, int height) {
+    public void onTakedPicture(byte[] bytes, int width, int height, int format) {
         PrintLibLog.i(TAG,"onTakedPicture");
     }
 

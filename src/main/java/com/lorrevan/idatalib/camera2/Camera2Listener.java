@@ -27,7 +27,7 @@ public interface Camera2Listener {
 
     void onPreview(Image previewImage);
 
-    void onTakedPicture(byte[] bytes, int degree,int width,int height);
+    void onTakedPicture(byte[] bytes, int width, int height, int format);
 
     void onTakedPictureError(Exception exception);
 

@@ -293,7 +293,9 @@ public class SettingsFragment extends BaseFragment {
 					dialog.setCancelListener(null, new InputDialog.OnClickListener() {
 						@Override
 						public boolean onClick(InputDialog dialog, EditText editText, String inputValue) {
-							// nothing to do
+							if (mOnInputNumDialogClickedListener != null) {
+								mOnInputNumDialogClickedListener.onCancelClicked();
+							}
 							return true;
 						}
 					});

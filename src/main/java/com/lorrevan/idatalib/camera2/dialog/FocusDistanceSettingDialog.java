@@ -106,7 +106,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
 
         // The preview fragment is looked up only after inflation. When it is absent the slider
         // drives nothing, because the listener checks for null.
-        mCamera2Fragment = (Camera2Fragment) getFragmentManager().findFragmentById(R.id.dfd_previewZone);
+        mCamera2Fragment = (Camera2Fragment) getChildFragmentManager().findFragmentById(R.id.dfd_previewZone);
         if(mCamera2Fragment != null) {
             mCamera2Fragment.setCamera2ParamSettings(mCamera2ParamSettings);
         }else {
@@ -156,11 +156,11 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         Fragment camera2Fragment = fm.findFragmentById(R.id.dfd_previewZone);
         FragmentTransaction ft = fm.beginTransaction();
-        // The preview fragment lives in the manager this dialog was added to, not a child manager,
-        // so it has to be removed here or it outlives the dialog.
+        // The preview fragment of the layout lives in this dialog's child manager and is removed
+        // with the view.
         ft.remove(camera2Fragment);
         ft.commit();
     }
