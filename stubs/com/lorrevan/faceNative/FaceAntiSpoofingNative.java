@@ -17,7 +17,7 @@ public class FaceAntiSpoofingNative {
 
     static final int REAL = 0, SPOOF = 1, FUZZY = 2;
     /** Edge steepness (grey levels per pixel) that counts as fully clear. */
-    static final double CLARITY_FULL = 40;
+    static final double CLARITY_FULL = 50;
     /** CrCb distance from grey that counts as full colour. */
     static final double CHROMA_FULL = 16;
     static final double DEFAULT_CLARITY = 0.3, DEFAULT_REALITY = 0.8;

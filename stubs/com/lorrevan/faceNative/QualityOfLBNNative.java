@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native face engine (not the real engine, whose trained models cannot be had
  * here). QualityOfLBNNative looks at the inner face square around the landmarks (side QUALITY_SIDE
- * eye distances, inside the outline): blur 1 when its edges are not steep (FaceDetectorNative
- * .steepness below BLUR_STEEPNESS, so also when it holds no detail at all), light 1 when its mean
- * brightness is below DARK_LIGHT, noise always 0.
+ * eye distances, inside the outline): blur 1 when its edges are not steep (edge steepness, see
+ * FaceDetectorNative.steepness, below BLUR_STEEPNESS; so also when it holds no detail at all),
+ * light 1 when its mean brightness is below DARK_LIGHT, noise always 0.
  */
 package com.lorrevan.faceNative;
 
@@ -16,7 +16,7 @@ public class QualityOfLBNNative {
 
     static final double QUALITY_SIDE = 1.5;
     /** Grey levels per pixel; sharper edges than this make a clear face. */
-    static final double BLUR_STEEPNESS = 12;
+    static final double BLUR_STEEPNESS = 15;
     static final double DARK_LIGHT = 60;
 
     public static long init(SeetaModelSetting setting) {
