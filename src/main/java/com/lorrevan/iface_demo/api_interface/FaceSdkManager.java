@@ -28,9 +28,7 @@ public class FaceSdkManager {
 
     // 获取当前算法库
     public FaceApi getCurFaceApi() {
-        // Builds a new IDataFace on every call through getFaceApi(0); the value stored by
-        // setCurFaceApi is not read here.
-        return getFaceApi(0);
+        return mCurFaceApi;
     }
 
 
