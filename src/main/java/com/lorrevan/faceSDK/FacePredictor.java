@@ -184,6 +184,10 @@ public class FacePredictor {
             mFaceLandmarker68.close();
             mFaceLandmarker68 = null;
         }
+        if (null != mQuality) {
+            mQuality.close();
+            mQuality = null;
+        }
         if (null != mFacenet) {
             mFacenet.unloadModel();
             mFacenet = null;
