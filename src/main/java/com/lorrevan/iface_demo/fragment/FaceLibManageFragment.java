@@ -136,11 +136,12 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
                 case MSG_REFRESH_LISTVIEW:{
-                    // Reloads every row of the current SDK and resets paging to the first page of
-                    // PAGE_COUNT rows. When no rows exist, the list is swapped for the empty
-                    // prompt.
+                    // Reloads every row of the current SDK (and the names a batch checks against)
+                    // and resets paging to the first page of PAGE_COUNT rows. When no rows exist,
+                    // the list is swapped for the empty prompt.
                     mFaceLibInfoList.clear();
                     tbFaceLib.queryAllData(curSdkName, mFaceLibInfoList);//从数据库中读取数据
+                    mNameArray = tbFaceLib.queryData(curSdkName);
                     mTotalCount = mFaceLibInfoList.size();//获取总长度
                     mRecyclerView.getAdapter().notifyDataSetChanged();
                     adapter.resetDatas();
@@ -493,9 +494,9 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
 
                         PrintLog.i(TIMETAG, "fileName = " + files[i].getName());
                         Date registerAllStartTime = new Date();
-                        // mNameArray holds the names read by refreshUI for curSdkName. A file
-                        // whose parsed name is already there goes to the fail folder without being
-                        // decoded or detected.
+                        // mNameArray holds the names of curSdkName as of the last list load, plus
+                        // those registered since. A file whose parsed name is already there goes to
+                        // the fail folder without being decoded or detected.
                         if (!mNameArray.contains(newInfo.name)){
                             Bitmap sourceBitmap = ImageUtils.fetchBitmapFromPath(filePath);
                             Date loadBitmapEndTime = new Date();
@@ -551,6 +552,7 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
                                     newInfo.age = firstInfo.age;
                                     newInfo.gender = firstInfo.gender;
                                     tb_faceLib.addData(newInfo);
+                                    mNameArray.add(newInfo.name);
                                     mSuccessRegisterCount++;
                                     PrintLog.i(TIMETAG, "registerTotalTime = " + ((float)(new Date().getTime() - registerAllStartTime.getTime())));
                                 } else {
