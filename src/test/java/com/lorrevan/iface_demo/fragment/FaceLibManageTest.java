@@ -152,7 +152,7 @@ public class FaceLibManageTest {
         List<String> shown = Screens.texts(list);
         assertTrue(shown.toString(), shown.contains(text(R.string.regiter_time) + ComUtils.convertLong2Time(
                 TB_faceLib.getInstance().queryAllData(FaceSdkManager.getInstance().getCurFaceApi().getSdkName()).get(0).registerTime)));
-        drag(list, -list.getHeight() / 2);
+        drag(list, -3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(13, list.getAdapter().getItemCount());
 
@@ -218,7 +218,7 @@ public class FaceLibManageTest {
         return activity.getString(id);
     }
 
-    /** A finger drag over the list by dy pixels, slow enough not to fling. */
+    /** A finger drag over the view by dy pixels (past the end if far), slow enough not to fling. */
     private static void drag(View view, int dy) {
         int x = view.getWidth() / 2;
         int y = dy < 0 ? view.getHeight() - 10 : 10;
