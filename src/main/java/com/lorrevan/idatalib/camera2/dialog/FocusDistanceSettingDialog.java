@@ -160,9 +160,10 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
         Fragment camera2Fragment = fm.findFragmentById(R.id.dfd_previewZone);
         FragmentTransaction ft = fm.beginTransaction();
         // The preview fragment of the layout lives in this dialog's child manager and is removed
-        // with the view.
+        // with the view. That manager is already stopped here, so the removal runs at once and
+        // allows state loss.
         ft.remove(camera2Fragment);
-        ft.commit();
+        ft.commitNowAllowingStateLoss();
     }
 
     @Override
