@@ -580,7 +580,9 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                                 }
                                 RecShowFragment recFragment = new RecShowFragment();
                                 recFragment.setFaceInfoDetail(theFace);
-                                if(mEndPauseCamera.getTime() != 0 && dateGetFeature.getTime() != 0) {
+                                // mEndPauseCamera is set by onComplete on the main thread, which this
+                                // pool-thread callback can overtake on the first frame.
+                                if(mEndPauseCamera != null && dateGetFeature.getTime() != 0) {
                                     float getFeatureToEnd = mEndPauseCamera.getTime() - dateGetFeature.getTime();
                                     PrintLog.i(TAGTIME, "getFeatureToEnd = " + getFeatureToEnd);
                                     float totalTime = mEndPauseCamera.getTime() - mStartOpenCamera.getTime();
