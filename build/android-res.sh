@@ -1,13 +1,17 @@
 #!/bin/bash
 # Part of the Maven build (generate-sources): packs the resources with Debian's aapt, writes the R classes,
 # puts the AARs' classes on the class path and links the OpenCV library under the name FacePredictor loads.
-# Argument: the path of Debian's libopencv_java4xx.so.
+# Argument: the path of Debian's libopencv_java4xx.so (looked up under /usr/lib when it is not there).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/native"
-ln -sf "$1" "$T/native/libopencv_java4.so"
+OPENCV_SO="$1"
+if [ ! -e "$OPENCV_SO" ]; then
+    OPENCV_SO=$(ls /usr/lib/jni/libopencv_java4*.so /usr/lib/*/jni/libopencv_java4*.so 2>/dev/null | head -1)
+fi
+ln -sf "$OPENCV_SO" "$T/native/libopencv_java4.so"
 
 RES_ARGS=(-S src/main/res -S src/main/res-idatalib)
 PKGS=com.lorrevan.idatalib
