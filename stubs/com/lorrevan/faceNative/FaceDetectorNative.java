@@ -69,15 +69,7 @@ public class FaceDetectorNative {
         if (box.width < minFaceSize || box.height < minFaceSize) {
             return result;
         }
-        int skin = 0;
-        for (int y = box.y; y < box.y + box.height; y++) {
-            for (int x = box.x; x < box.x + box.width; x++) {
-                if (isSkin(image, x, y)) {
-                    skin++;
-                }
-            }
-        }
-        double fill = skin / (double) (box.width * box.height);
+        double fill = skinShare(image, clip(image, box));
         if (fill < MIN_SKIN_FILL) {
             return result;
         }
@@ -171,6 +163,19 @@ public class FaceDetectorNative {
     static boolean isSkin(SeetaImageData image, int x, int y) {
         double[] c = crCb(image, x, y);
         return c[0] >= SKIN_CR_MIN && c[0] <= SKIN_CR_MAX && c[1] >= SKIN_CB_MIN && c[1] <= SKIN_CB_MAX;
+    }
+
+    /** Share of the skin-coloured pixels in the area (ends exclusive). */
+    static double skinShare(SeetaImageData image, int[] area) {
+        int skin = 0;
+        for (int y = area[1]; y < area[3]; y++) {
+            for (int x = area[0]; x < area[2]; x++) {
+                if (isSkin(image, x, y)) {
+                    skin++;
+                }
+            }
+        }
+        return skin / (double) ((area[2] - area[0]) * (area[3] - area[1]));
     }
 
     /** Distance of the pixel's colour from grey in the CrCb plane. */

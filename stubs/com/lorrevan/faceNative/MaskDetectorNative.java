@@ -27,15 +27,7 @@ public class MaskDetectorNative {
         if (area == null) {
             return status;
         }
-        int skin = 0;
-        for (int y = area[1]; y < area[3]; y++) {
-            for (int x = area[0]; x < area[2]; x++) {
-                if (FaceDetectorNative.isSkin(image, x, y)) {
-                    skin++;
-                }
-            }
-        }
-        double skinShare = skin / (double) ((area[2] - area[0]) * (area[3] - area[1]));
+        double skinShare = FaceDetectorNative.skinShare(image, area);
         status.status = skinShare < MASK_SKIN_SHARE;
         status.score = (float) (1 - skinShare);
         return status;
