@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.Image;
 
+import com.lorrevan.utils.imageUtils;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -55,24 +57,7 @@ public final class Faces {
     /** NV21 bytes of the picture turned by -rotation, as a camera mounted at that angle gives it. */
     public static byte[] nv21(Bitmap upright, int rotation) {
         Bitmap frame = turn(upright, -rotation);
-        int w = frame.getWidth();
-        int h = frame.getHeight();
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        int[] argb = new int[w * h];
-        frame.getPixels(argb, 0, w, 0, 0, w, h);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = argb[y * w + x];
-                int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
-                nv21[y * w + x] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((y & 1) == 0 && (x & 1) == 0) {
-                    int uv = w * h + (y / 2) * w + x;
-                    nv21[uv] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    nv21[uv + 1] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
-            }
-        }
-        return nv21;
+        return imageUtils.bitmapToNv21(frame, frame.getWidth(), frame.getHeight());
     }
 
     /** A YUV_420_888 camera frame (planes as an ImageReader gives them) of the turned picture. */
@@ -94,10 +79,6 @@ public final class Faces {
         android.graphics.Matrix matrix = new android.graphics.Matrix();
         matrix.setRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-    }
-
-    private static int clamp(int value) {
-        return Math.max(0, Math.min(255, value));
     }
 
     private static final class YuvImage extends Image {

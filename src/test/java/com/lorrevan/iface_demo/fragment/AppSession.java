@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
 
 import com.lorrevan.faceSDK.FacePredictor;
 import com.lorrevan.iface_demo.MainActivity;
@@ -13,6 +18,8 @@ import com.lorrevan.iface_demo.Screens;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
 
@@ -62,5 +69,18 @@ public final class AppSession {
     public static MainMenuFragment menu(MainActivity activity) {
         return (MainMenuFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MainMenuFragment.class.getName());
+    }
+
+    /** A camera of the given facing under Robolectric's camera shadows, with a 640x480 YUV and JPEG output. */
+    public static void addCamera(String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                        .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, JPEG's internal format */, new Size(640, 480))
+                        .build());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 }

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Size;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,10 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,7 +60,7 @@ public class FaceCameraTest {
 
     @Before
     public void start() throws Exception {
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        AppSession.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         activity = AppSession.startActivated().get();
         TB_faceLib.getInstance().clearTable();
     }
@@ -194,7 +187,7 @@ public class FaceCameraTest {
     /** Settings asking for the front camera (frames turned 270) and no liveness: the round trip still finds the face. */
     @Test
     public void frontCameraWithoutLivenessFindsTheFace() throws Exception {
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        AppSession.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         Config.setSwitchCamera(1);
         Config.setLiveness(false);
         BitmapRegisterFragment register = openCamera(R.id.btRegister);
@@ -213,18 +206,6 @@ public class FaceCameraTest {
     }
 
     // ---- camera and screen helpers ----
-
-    private static void addCamera(String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder()
-                        .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
-                        .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, JPEG's internal format */, new Size(640, 480))
-                        .build());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
-    }
 
     /**
      * Opens a camera screen from the menu. Robolectric's TextureView never gets a surface, so the

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -36,12 +33,8 @@ import java.util.List;
 public class FaceSettingsTest {
     @Test
     public void cameraChoiceReachesNextCameraScreenAndVersionShows() throws Exception {
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-            shadowOf(cameras).addCamera(String.valueOf(facing == CameraCharacteristics.LENS_FACING_BACK ? 0 : 1), characteristics);
-        }
+        AppSession.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        AppSession.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         MainActivity activity = AppSession.startActivated().get();
         activity.findViewById(R.id.btAppConfig).performClick();
         Screens.waitFor(() -> true, 0);
