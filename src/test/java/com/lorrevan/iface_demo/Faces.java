@@ -54,6 +54,24 @@ public final class Faces {
         return Bitmap.createScaledBitmap(small, 640, 480, true);
     }
 
+    /** A print of the first face: its colours faded most of the way to grey, its brightness kept. */
+    public static Bitmap print() {
+        Bitmap bitmap = face(false);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            int r = Color.red(pixels[i]), g = Color.green(pixels[i]), b = Color.blue(pixels[i]);
+            double grey = 0.299 * r + 0.587 * g + 0.114 * b;
+            pixels[i] = Color.rgb(fade(r, grey), fade(g, grey), fade(b, grey));
+        }
+        bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return bitmap;
+    }
+
+    private static int fade(int channel, double grey) {
+        return (int) Math.round(grey + 0.3 * (channel - grey));
+    }
+
     /** NV21 bytes of the picture turned by -rotation, as a camera mounted at that angle gives it. */
     public static byte[] nv21(Bitmap upright, int rotation) {
         Bitmap frame = turn(upright, -rotation);

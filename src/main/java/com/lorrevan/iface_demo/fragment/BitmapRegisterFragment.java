@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorrevan.faceAPI.FaceAntiSpoofing;
 import com.lorrevan.idatalib.camera2.Camera2Fragment;
 import com.lorrevan.idatalib.camera2.Camera2ParamSettings;
 import com.lorrevan.idatalib.common.ComUtils;
@@ -325,8 +326,8 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
         /**开启活体检测*/
         if (Config.getLiveness()) {
             int liveness_ret = faceApi.liveDetectBitmap(bitmap, 0, faceRectList.get(0));
-            // Only -1 counts as a liveness failure; every other return value is treated as live.
-            if (liveness_ret != -1) {
+            // Only REAL counts as live; SPOOF, FUZZY, DETECTING and -1 are liveness failures.
+            if (liveness_ret == FaceAntiSpoofing.Status.REAL.ordinal()) {
                 if (isAdded()) {
                     maskView.setPromptText(getResources().getString(R.string.success_live_test));
                     maskView.invalidate();

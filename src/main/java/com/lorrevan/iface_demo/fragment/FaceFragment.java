@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorrevan.faceAPI.FaceAntiSpoofing;
 import com.lorrevan.idatalib.camera2.Camera2Fragment;
 import com.lorrevan.idatalib.camera2.Camera2ParamSettings;
 import com.lorrevan.idatalib.common.ComUtils;
@@ -435,11 +436,11 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             if(faceRect != null && faceRect.size() > 0) {
                 if(Config.getLiveness()) {
                     Date dateLiveDetect = new Date();
-                    // Liveness is tested on the first detected rect only. -1 counts as a failure
-                    // and any other value as a pass.
+                    // Liveness is tested on the first detected rect only. Only REAL passes; any
+                    // other status, or -1, is a failure.
                     int liveness = faceApi.liveDetect(data, width, height, faceAngle, faceRect.get(0));
                     PrintLog.i(TAGTIME, "liveDetectTime = " + (float) (new Date().getTime() - dateLiveDetect.getTime()));
-                    if(liveness == -1) {
+                    if(liveness != FaceAntiSpoofing.Status.REAL.ordinal()) {
                         PrintLog.i(TAG, "Liveness Fail");
                         if(isAdded()) {
                             maskView.setPromptText(getString(R.string.fail_live_test));

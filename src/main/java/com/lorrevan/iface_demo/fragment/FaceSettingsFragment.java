@@ -40,6 +40,12 @@ public class FaceSettingsFragment extends SettingsFragment implements SettingsFr
         // must have the same length and order.
         spinnerDataInfo.mDialogTitles = spinnerMode;
         spinnerDataInfo.mDialogValues = res.getIntArray(R.array.settings_spinner_value);
+        // The summary shows the stored choice: the title at the position of the stored value.
+        for (int i = 0; i < spinnerMode.length; i++) {
+            if (spinnerDataInfo.mDialogValues[i] == Config.getSwitchCamera()) {
+                spinnerDataInfo.mSummary = spinnerMode[i];
+            }
+        }
         addDataInfo(spinnerDataInfo);
 
         info = new DataInfo();

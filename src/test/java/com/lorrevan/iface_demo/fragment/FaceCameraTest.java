@@ -140,6 +140,9 @@ public class FaceCameraTest {
         assertEquals(string(R.string.no_face_detect), prompt());
         takePicture(screen, Faces.blurred(), 90);
         assertEquals(string(R.string.photo_not_clear), prompt());
+        takePicture(screen, Faces.print(), 90);
+        assertEquals(string(R.string.fail_lives_test), prompt());
+        assertEquals(0, TB_faceLib.getInstance().getCount(sdkName()));
         assertTrue(current() instanceof BitmapRegisterFragment);
 
         FaceLibInfo known = new FaceLibInfo();
@@ -169,7 +172,8 @@ public class FaceCameraTest {
 
         FaceFragment screen = openCamera(R.id.btRecognize);
         Screens.waitFor(() -> yuvRequested(screen), 5_000);
-        Object[][] frames = {{Faces.noFace(), R.string.no_faces_detect}, {Faces.blurred(), R.string.detect_not_clear}};
+        Object[][] frames = {{Faces.noFace(), R.string.no_faces_detect}, {Faces.blurred(), R.string.detect_not_clear},
+                {Faces.print(), R.string.fail_live_test}};
         for (Object[] frame : frames) {
             helper(screen).updateCaptureParams();
             handIn(screen, (Bitmap) frame[0], 90);

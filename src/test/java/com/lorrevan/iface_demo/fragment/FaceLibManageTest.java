@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -161,12 +162,21 @@ public class FaceLibManageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 
+        View delete = screen.findViewById(R.id.delete_face);
+        assertFalse(Screens.texts(list.getChildAt(0)).contains("pc"));
+        list.getChildAt(0).findViewById(R.id.checkboxFace).performClick();
+        assertEquals(View.VISIBLE, delete.getVisibility());
         SearchView search = screen.findViewById(R.id.searchView);
         search.setIconified(false);
         assertEquals(View.GONE, screen.findViewById(R.id.searchHint).getVisibility());
         search.setQuery("pc", true);
         Screens.waitFor(() -> true, 0);
         assertEquals(List.of("pc", "1"), Screens.texts(list).subList(0, 2));
+        assertFalse("the tick left with its row", ((CheckBox) list.getChildAt(0).findViewById(R.id.checkboxFace)).isChecked());
+        assertEquals(View.GONE, delete.getVisibility());
+        delete.performClick();
+        assertEquals(text(R.string.not_choose_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(12, TB_faceLib.getInstance().getCount(FaceSdkManager.getInstance().getCurFaceApi().getSdkName()));
         assertEquals(2, list.getAdapter().getItemCount());
         search.setQuery("p-c", true);
         Screens.waitFor(() -> true, 0);
@@ -177,7 +187,6 @@ public class FaceLibManageTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.searchHint).getVisibility());
         assertEquals(11, list.getAdapter().getItemCount());
 
-        View delete = screen.findViewById(R.id.delete_face);
         View tick = list.getChildAt(0).findViewById(R.id.checkboxFace);
         tick.performClick();
         assertEquals(View.VISIBLE, delete.getVisibility());
@@ -241,6 +250,8 @@ public class FaceLibManageTest {
     private void batch(View screen, String name) {
         click(screen, activity.getString(R.string.batch_register));
         Screens.waitFor(() -> true, 0);
+        TextView message = Screens.dialogs().get(0).findViewById(R.id.dp_message);
+        assertTrue("the whole message shows", message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
         Screens.dialogs().get(0).findViewById(R.id.dp_btOk).performClick();
         Screens.waitFor(() -> true, 0);
         Dialog selector = Screens.dialogs().stream().filter(d -> d instanceof FileSelectorDialog).findFirst().get();

@@ -61,6 +61,12 @@ public class FaceSettingsTest {
 
         activity.onBackPressed();
         Screens.waitFor(() -> true, 0);
+        activity.findViewById(R.id.btAppConfig).performClick();
+        Screens.waitFor(() -> true, 0);
+        RecyclerView reopened = activity.findViewById(R.id.fs_recyclerView);
+        assertTrue(Screens.texts(reopened.getChildAt(1)).toString(), Screens.texts(reopened.getChildAt(1)).contains(choices[1]));
+        activity.onBackPressed();
+        Screens.waitFor(() -> true, 0);
         activity.findViewById(R.id.btRegister).performClick();
         Screens.waitFor(() -> true, 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rootView) instanceof BitmapRegisterFragment);

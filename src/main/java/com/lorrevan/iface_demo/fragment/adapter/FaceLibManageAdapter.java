@@ -203,11 +203,13 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Replaces the list rather than clearing it. The caller's list is no longer shared, and
-     * checked items and the view are left untouched.
+     * Replaces the list rather than clearing it, so the caller's list is no longer shared. The
+     * ticks belonged to the replaced rows: they are cleared and the delete button hides.
      */
     public void resetDatas() {
         mFaceLibInfoList = new CopyOnWriteArrayList<FaceLibItemInfo>();
+        clearCheckItems();
+        mItemCheckChange.onCheckChange();
     }
 
     @Override
