@@ -49,6 +49,7 @@ public class FilesTest {
     private AppCompatActivity activity;
     private String docs;
     private final List<String> result = new ArrayList<>();
+    private boolean refuse;
 
     @Before
     public void setUp() throws Exception {
@@ -86,8 +87,13 @@ public class FilesTest {
         dialog.findViewById(R.id.fsd_btBack).performClick();
         waitForList(dialog, "docs");
         tap(dialog, "docs");
+        refuse = true;
+        entry(dialog, "a.txt").performClick();
+        Host.idle();
+        assertTrue("a refused file keeps the dialog open", dialog.isShowing());
+        refuse = false;
         tap(dialog, "b.log");
-        assertEquals(Collections.singletonList(docs + "/b.log"), result);
+        assertEquals(Arrays.asList(docs + "/a.txt", docs + "/b.log"), result);
         assertFalse(dialog.isShowing());
     }
 
@@ -165,7 +171,7 @@ public class FilesTest {
             @Override
             public boolean onConfirm(ArrayList<String> filePathList) {
                 result.addAll(filePathList);
-                return true;
+                return !refuse;
             }
 
             @Override

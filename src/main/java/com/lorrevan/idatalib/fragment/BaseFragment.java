@@ -394,6 +394,12 @@ public abstract class BaseFragment extends Fragment {
         if (activity == null) {
             return;
         }
+        // A dialog can only be created on a thread with a Looper, so a call from another thread
+        // runs on the UI thread.
+        if(!isRunUIThread()) {
+            activity.runOnUiThread(() -> showWaitingDialog(messageResId, gravity));
+            return;
+        }
 
         // 创建或更新提示消息
         if (mWaitingDialog == null) {
@@ -406,12 +412,7 @@ public abstract class BaseFragment extends Fragment {
         mWaitingDialog.setLayoutGravity(gravity);
 
         // 显示提示框
-        if(isRunUIThread()) {
-            mWaitingDialog.show();
-        }
-        else {
-            activity.runOnUiThread(mWaitingDialog::show);
-        }
+        mWaitingDialog.show();
     }
 
     /**

@@ -49,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Camera2SettingsFragment's rows, the fixed focus distance dialog and popup over a running preview,
@@ -149,8 +151,14 @@ public class Camera2Test {
         assertEquals(0.5f, settings.getPreviewValidSaveZoneWidth(), 0f);
         assertEquals(Camera2ParamSettings.WORK_MODE_FIXED_FOCUS, settings.getCameraWorkMode());
 
-        // Cancel puts the distance back
+        // Cancel puts the distance back and tells the caller's listener
         dialog = openFocusDialog(rows, activity);
+        List<String> calls = new ArrayList<>();
+        dialog.setCheckedListener(new FocusDistanceSettingDialog.OnClickedListener() {
+            @Override public void confirm() { calls.add("confirm"); }
+            @Override public void cancel() { calls.add("cancel"); }
+            @Override public void dismiss() { calls.add("dismiss"); }
+        });
         startPreview((Camera2Fragment) dialog.getChildFragmentManager().findFragmentById(R.id.dfd_previewZone));
         ((SeekBar) dialog.getDialog().findViewById(R.id.dfd_seekbar)).setProgress(80);
         assertEquals(8f, settings.getFocusDistance(), 1e-6f);
@@ -158,6 +166,7 @@ public class Camera2Test {
         Host.idle();
         assertEquals(2.5f, settings.getFocusDistance(), 1e-6f);
         assertEquals("2.5", summary(rows, R.string.fixed_focus_distance));
+        assertEquals(List.of("cancel", "dismiss"), calls);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.lorrevan.idatalib.Host;
 import com.lorrevan.idatalib.R;
 import com.lorrevan.idatalib.widget.SwitchExt;
 import com.lorrevan.idatalib.widget.input_dialog.InputDialog;
+import com.lorrevan.idatalib.widget.waiting_dialog.WaitingDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void eachRowKindShowsAndReportsToItsListener() {
+    public void eachRowKindShowsAndReportsToItsListener() throws InterruptedException {
         CallerSettings settings = new CallerSettings();
         AppCompatActivity activity = Host.show(settings);
         RecyclerView list = activity.findViewById(R.id.fs_recyclerView);
@@ -123,6 +124,13 @@ public class SettingsFragmentTest {
         input.findViewById(R.id.di_btCancle).performClick();
         assertFalse(input.isShowing());
         assertEquals(Arrays.asList("Count = ", "Count = 7", "cancelled"), events);
+
+        // from a worker thread the waiting dialog is made and shown on the UI thread
+        Thread worker = new Thread(() -> settings.showWaitingDialog(R.string.waiting_prompt));
+        worker.start();
+        worker.join();
+        Host.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WaitingDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static Dialog openInput(RecyclerView list) {

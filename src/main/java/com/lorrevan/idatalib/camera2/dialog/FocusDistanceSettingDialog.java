@@ -133,11 +133,14 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
     }
 
     @Override public void onCancel(DialogInterface dialog) {
-        // Cancel is always followed by onDismiss, so only the focus distance is restored here. The
-        // OK path never restores it.
+        // Cancel is always followed by onDismiss, so only the focus distance is restored here and
+        // the listener hears cancel() before dismiss(). The OK path never restores it.
         super.onCancel(dialog);
         //恢复初始值
         mCamera2ParamSettings.setFocusDistance(mFocusDistanceBk);
+        if(mOnClickedListener != null) {
+            mOnClickedListener.cancel();
+        }
     }
 
 

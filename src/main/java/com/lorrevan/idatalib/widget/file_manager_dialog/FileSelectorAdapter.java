@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows the entries of mDataInfoList; mCurMode picks the check box behaviour: 0 keeps a single
- * selection, 2 lets only files be checked, and any other value hides the check box.
+ * selection, 2 lets only files be checked, and any other value hides the check box. Modes 0 and 1
+ * (single file) keep at most one entry flagged selected.
  */
 class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileManagerViewHolder>{
 
@@ -125,7 +126,7 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
 
         @Override
         public void onClick(View view) {
-            // A row click in mode 0 drops every selection without redrawing the rows.
+            // A row click in modes 0 and 1 drops every selection without redrawing the rows.
             clearCurFolderSelectedFlag(false);
             if (mOnItemClicked != null) {
                 int position = getAdapterPosition();
@@ -146,8 +147,8 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
      * 清除当前文件夹的选中标志
      */
     private void clearCurFolderSelectedFlag(boolean isRefreshView) {
-        // Only mode 0 clears; in the other modes selections are kept.
-        if (mCurMode == 0) {
+        // Only modes 0 and 1 clear; in the other modes selections are kept.
+        if (mCurMode == 0 || mCurMode == 1) {
             for (int i=0; i<mDataInfoList.size(); ++i) {
                 FileSelectorDataInfo dataInfo = mDataInfoList.get(i);
                 if (dataInfo.mSelected) {
