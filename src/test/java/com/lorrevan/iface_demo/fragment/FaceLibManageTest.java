@@ -162,6 +162,7 @@ public class FaceLibManageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 
+        String sdk = FaceSdkManager.getInstance().getCurFaceApi().getSdkName();
         View delete = screen.findViewById(R.id.delete_face);
         assertFalse(Screens.texts(list.getChildAt(0)).contains("pc"));
         list.getChildAt(0).findViewById(R.id.checkboxFace).performClick();
@@ -176,7 +177,7 @@ public class FaceLibManageTest {
         assertEquals(View.GONE, delete.getVisibility());
         delete.performClick();
         assertEquals(text(R.string.not_choose_data), ShadowToast.getTextOfLatestToast());
-        assertEquals(12, TB_faceLib.getInstance().getCount(FaceSdkManager.getInstance().getCurFaceApi().getSdkName()));
+        assertEquals(12, TB_faceLib.getInstance().getCount(sdk));
         assertEquals(2, list.getAdapter().getItemCount());
         search.setQuery("p-c", true);
         Screens.waitFor(() -> true, 0);
@@ -199,7 +200,6 @@ public class FaceLibManageTest {
         list.getChildAt(1).findViewById(R.id.checkboxFace).performClick();
         delete.performClick();
         Screens.waitFor(() -> true, 0);
-        String sdk = FaceSdkManager.getInstance().getCurFaceApi().getSdkName();
         List<String> names = TB_faceLib.getInstance().queryData(sdk);
         assertEquals(10, names.size());
         assertFalse(names.toString(), names.removeAll(ticked));
@@ -250,9 +250,10 @@ public class FaceLibManageTest {
     private void batch(View screen, String name) {
         click(screen, activity.getString(R.string.batch_register));
         Screens.waitFor(() -> true, 0);
-        TextView message = Screens.dialogs().get(0).findViewById(R.id.dp_message);
+        Dialog prompt = Screens.dialogs().get(0);
+        TextView message = prompt.findViewById(R.id.dp_message);
         assertTrue("the whole message shows", message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
-        Screens.dialogs().get(0).findViewById(R.id.dp_btOk).performClick();
+        prompt.findViewById(R.id.dp_btOk).performClick();
         Screens.waitFor(() -> true, 0);
         Dialog selector = Screens.dialogs().stream().filter(d -> d instanceof FileSelectorDialog).findFirst().get();
         RecyclerView list = selector.findViewById(R.id.fsd_recyclerView);

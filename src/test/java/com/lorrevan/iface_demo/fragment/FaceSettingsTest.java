@@ -63,8 +63,8 @@ public class FaceSettingsTest {
         Screens.waitFor(() -> true, 0);
         activity.findViewById(R.id.btAppConfig).performClick();
         Screens.waitFor(() -> true, 0);
-        RecyclerView reopened = activity.findViewById(R.id.fs_recyclerView);
-        assertTrue(Screens.texts(reopened.getChildAt(1)).toString(), Screens.texts(reopened.getChildAt(1)).contains(choices[1]));
+        List<String> cameraRow = Screens.texts(((RecyclerView) activity.findViewById(R.id.fs_recyclerView)).getChildAt(1));
+        assertTrue(cameraRow.toString(), cameraRow.contains(choices[1]));
         activity.onBackPressed();
         Screens.waitFor(() -> true, 0);
         activity.findViewById(R.id.btRegister).performClick();
