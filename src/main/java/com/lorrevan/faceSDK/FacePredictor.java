@@ -414,7 +414,7 @@ public class FacePredictor {
         Imgproc.cvtColor(mAndoridColor, mAndoridColor, Imgproc.COLOR_BGR2RGBA);
 
         Bitmap mbitmap = Bitmap.createBitmap(rgbImage.cols(), rgbImage.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(rgbImage, mbitmap);
+        Utils.matToBitmap(mAndoridColor, mbitmap);
         Bitmap mbitmap2 = imageUtils.rotateBitmap(mbitmap, rotation);
 
         if (rotation != 0){

@@ -40,11 +40,13 @@ public class FileUtils {
      */
     public static void copyFromAsset(Context context, String oldPath, File newName, boolean overwrite) {
         // Copies when the target is missing or overwrite is set. IO errors are printed, not
-        // thrown.
+        // thrown; a failed copy leaves no target behind.
         if ((!newName.exists()) || overwrite) {
             try {
+                // The asset is opened first, so a missing asset leaves the target as it was.
+                InputStream inputStream = context.getAssets().open(oldPath);
                 newName.createNewFile();
-                copyInStreamToFile(context.getAssets().open(oldPath), newName);
+                copyInStreamToFile(inputStream, newName);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -95,15 +97,24 @@ public class FileUtils {
                 String line = bf.readLine();
                 if (line == null)
                     break;
-                // Every line needs text on both sides of '='. "key=" or a line without '=' makes
-                // temp[1] throw. For "a=b=c", only "b" is kept.
-                String[] temp = line.split("=");
-                cfg.put(temp[0], temp[1]);
+                // A line without '=' (a blank one too) is skipped; "key=" gives an empty value.
+                // For "a=b=c", only "b" is kept.
+                String[] temp = line.split("=", -1);
+                if (temp.length > 1)
+                    cfg.put(temp[0], temp[1]);
             }
             return cfg;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -143,11 +154,21 @@ public class FileUtils {
      * @throws IOException
      */
     public static void copyInStreamToFile(InputStream inputStream, File toFilePath) throws IOException {
-        FileOutputStream fos = new FileOutputStream(toFilePath);
-        copyFile(inputStream, fos);
-        inputStream.close();
-        fos.flush();
-        fos.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(toFilePath);
+            copyFile(inputStream, fos);
+            fos.flush();
+        } catch (IOException e) {
+            // A partial copy is removed, so a later copy does not take it as done.
+            toFilePath.delete();
+            throw e;
+        } finally {
+            inputStream.close();
+            if (fos != null) {
+                fos.close();
+            }
+        }
     }
 
     /**
@@ -233,6 +254,7 @@ public class FileUtils {
         Imgproc.cvtColor(img2, img2, Imgproc.COLOR_BGR2RGBA);
         Bitmap bitmap = Bitmap.createBitmap(img2.cols(), img2.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(img2, bitmap);
+        img2.release();
         if (rect != null) {
             bitmap = Bitmap.createBitmap(bitmap, rect.x, rect.y, rect.width, rect.height);
         }

@@ -87,7 +87,7 @@ public class imageUtils {
                 V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
                 nv21[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 // VU 交替存放在 Y 平面之后
-                if (j % 2 == 0 && index % 2 == 0 && size + vIndex < nv21_buffer_size - 2) {
+                if (j % 2 == 0 && index % 2 == 0 && size + vIndex <= nv21_buffer_size - 2) {
                     nv21[size + vIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                     nv21[size + vIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
                 }
@@ -160,7 +160,7 @@ public class imageUtils {
         }
 
         int k = 0;
-        for (int i = 0; i < width; i++) {
+        for (int i = width - 1; i >= 0; i--) {
             int nPos = 0;
             for (int j = 0; j < height; j++) {
                 nv21_rotated[k] = data[nPos + i];
@@ -169,7 +169,7 @@ public class imageUtils {
             }
         }
         // Steps by 2 so each V,U pair is copied together.
-        for (int i = 0; i < width; i += 2) {
+        for (int i = width - 2; i >= 0; i -= 2) {
             int nPos = wh;
             for (int j = 0; j < height / 2; j++) {
                 nv21_rotated[k] = data[nPos + i];

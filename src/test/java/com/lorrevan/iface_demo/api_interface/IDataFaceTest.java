@@ -15,13 +15,17 @@ import com.lorrevan.iface_demo.Faces;
 import com.lorrevan.iface_demo.MainActivity;
 import com.lorrevan.iface_demo.database.info.FaceLibInfo;
 import com.lorrevan.iface_demo.fragment.AppSession;
+import com.lorrevan.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The face jobs through IDataFace as the screens call them, on the test's pictures: camera frames
@@ -112,6 +116,13 @@ public class IDataFaceTest {
         info = api.getFaceLibInfo(Faces.face(false), 0, box);
         assertEquals(age, info.age);
         assertEquals(gender, info.gender);
+    }
+
+    @Test
+    public void configFileKeepsItsEntriesPastBareLines() throws Exception {
+        File config = new File(activity.getCacheDir(), "face.cfg");
+        Files.writeString(config.toPath(), "threshold=0.7\n\nname=\ncomment\nmode=1\n");
+        assertEquals(Map.of("threshold", "0.7", "name", "", "mode", "1"), FileUtils.readConfigFile(config));
     }
 
     @Test
