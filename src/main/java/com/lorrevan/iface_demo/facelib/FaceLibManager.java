@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FaceLibManager {
     private static final String TAG = "FaceLibManager";
@@ -321,33 +322,34 @@ public class FaceLibManager {
      * Empty library: the callback gets null, not an empty list, on the calling thread. Otherwise
      * it runs on a pool thread.
      */
-    public void searchFaceLib(float[] feature, boolean searchAll, FaceLibManager.SearchFaceLibCallback callback) {
+    public synchronized void searchFaceLib(float[] feature, boolean searchAll, FaceLibManager.SearchFaceLibCallback callback) {
         PrintLog.i(TAG, "searchFaceLib");
         FaceSdkManager faceSdkManager = FaceSdkManager.getInstance();
         FaceApi faceApi = faceSdkManager.getCurFaceApi();
         TB_faceLib tbFaceLib = TB_faceLib.getInstance();
         String sdkName = faceApi.getSdkName();
-        // Counter and result list belong to the manager, not to one search. They are reset here
-        // before any task is queued.
-        mActivateThreadCount = 0;
-        mFaceInfoDetailList.clear();
+        // Each search gets its own counter and result list, which its tasks keep, so a new search
+        // leaves those of tasks still running alone. They are set here before any task is queued.
+        mActivateThreadCount = new AtomicInteger(0);
+        mFaceInfoDetailList = new CopyOnWriteArrayList<>();
         int count = tbFaceLib.getCount(faceApi.getSdkName());
         if(count > 0) {
             if (count > SINGLE_THREAD_MAX_QUERY_SUM) {//多线程
                 // Splits the table into 5000-row slices. Example: 12001 rows gives 2 full slices
                 // plus a remainder, so 3 tasks at offsets 0, 5000, 10000 with counts 5000, 5000,
                 // 2001.
-                mActivateThreadCount = count / SINGLE_THREAD_MAX_QUERY_SUM;
+                int threadCount = count / SINGLE_THREAD_MAX_QUERY_SUM;
                 if (count % SINGLE_THREAD_MAX_QUERY_SUM > 0)
-                    mActivateThreadCount += 1;
+                    threadCount += 1;
+                mActivateThreadCount.set(threadCount);
 
-                for (int i = 0; i < mActivateThreadCount; i++) {
+                for (int i = 0; i < threadCount; i++) {
                     int start = i * SINGLE_THREAD_MAX_QUERY_SUM;
                     int queryCount = count - start > SINGLE_THREAD_MAX_QUERY_SUM ? SINGLE_THREAD_MAX_QUERY_SUM : count - start;
                     mThreadPool.execute(new QueryRunnable(sdkName, start, queryCount, feature, searchAll, callback));
                 }
             } else {//单线程
-                mActivateThreadCount = 1;
+                mActivateThreadCount.set(1);
                 mThreadPool.execute(new QueryRunnable(sdkName, 0, count, feature, searchAll, callback));
             }
         } else {
@@ -356,10 +358,9 @@ public class FaceLibManager {
         }
     }
 
-    private int mActivateThreadCount = 0;    // 匹配线程数量
+    private AtomicInteger mActivateThreadCount = new AtomicInteger(0);    // 匹配线程数量
     /**
-     * The callback receives this same list object, so the next search's clear() empties it. Copy
-     * it if it must be kept.
+     * The callback receives the list of its own search, which later searches leave alone.
      */
     private CopyOnWriteArrayList<FaceInfoDetail> mFaceInfoDetailList = new CopyOnWriteArrayList<>();
     private class QueryRunnable implements Runnable {
@@ -369,6 +370,8 @@ public class FaceLibManager {
         private float[] mFeature = null;
         private FaceLibManager.SearchFaceLibCallback mCallback = null;
         private boolean mSearchAll = true;
+        private final AtomicInteger mThreadCount = mActivateThreadCount;
+        private final List<FaceInfoDetail> mResults = mFaceInfoDetailList;
 
         QueryRunnable(String sdkName, int offset, int count, float[] feature, boolean searchAll, FaceLibManager.SearchFaceLibCallback queryFaceLibCallback) {
             mSdkName = sdkName;
@@ -391,7 +394,7 @@ public class FaceLibManager {
             // Tasks check the counter before each record. Once it reaches 0 (a first-match search
             // already answered), they stop and drop their callback.
             for(FaceLibInfo info : faceLibInfoList) {
-                if(mActivateThreadCount <= 0) {
+                if(mThreadCount.get() <= 0) {
                     PrintLibLog.i(TAG, "result was found by other thread and exit");
                     mCallback = null;
                     break;
@@ -405,15 +408,15 @@ public class FaceLibManager {
                         FaceInfoDetail faceInfoDetail = new FaceInfoDetail(info);
                         faceInfoDetail.similarity = similarity;
                         faceInfoDetail.thumbnailPath = getThumbnailFilePath(fileName);
-                        mFaceInfoDetailList.add(faceInfoDetail);
-                        // First-match mode: zeroing the counter stops the other tasks. The list
-                        // may hold matches those tasks added earlier.
+                        mResults.add(faceInfoDetail);
+                        // First-match mode: zeroing the counter stops the other tasks, and only
+                        // the task that zeroes it reports. The list may hold matches those tasks
+                        // added earlier.
                         if(!mSearchAll) {
-                            mActivateThreadCount = 0;
-                            if(mCallback != null) {
-                                mCallback.completed(mFaceInfoDetailList);
-                                mCallback = null;
+                            if(mThreadCount.getAndSet(0) > 0 && mCallback != null) {
+                                mCallback.completed(mResults);
                             }
+                            mCallback = null;
                             PrintLog.i(TAG, "searchAll = false and found one result");
                             return;
                         }
@@ -424,13 +427,11 @@ public class FaceLibManager {
             PrintLog.i(TAG, "end to compare face");
 
             // Each finished slice counts down. The task that brings the count to 0 reports the
-            // results of all slices.
-            mActivateThreadCount--;
-            if(mActivateThreadCount <= 0) {
-                mActivateThreadCount = 0;
+            // results of all slices; one that finds it already 0 leaves it below.
+            if(mThreadCount.decrementAndGet() == 0) {
                 if(mCallback != null) {
                     PrintLog.i(TAG, "completed callback");
-                    mCallback.completed(mFaceInfoDetailList);
+                    mCallback.completed(mResults);
                     mCallback = null;
                 }
             }

@@ -295,9 +295,9 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             // The detector reports "no face" as a first rect with all four sides equal to 2. The
             // prompt is only touched while the fragment is attached, because getResources() needs
             // a host.
-            if (isAdded()) {
+            if (isAdded() && maskView != null) {
                 maskView.setPromptText(getResources().getString(R.string.no_face_detect));
-                maskView.invalidate();
+                maskView.postInvalidate();
             }
             return;
         }
@@ -306,17 +306,17 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
         if (faceRectList.get(0).top == 1 && faceRectList.get(0).bottom == 1 && faceRectList.get(0).left == 1 && faceRectList.get(0).right == 1) {
             // A first rect with all four sides equal to 1 means the face was too blurry to
             // register.
-            if (isAdded()) {
+            if (isAdded() && maskView != null) {
                 maskView.setPromptText(getResources().getString(R.string.photo_not_clear));
-                maskView.invalidate();
+                maskView.postInvalidate();
             }
             return;
         }
 
         // 人脸检测成功，进行注册
-        if (isAdded()) {
+        if (isAdded() && maskView != null) {
             maskView.setPromptText(getResources().getString(R.string.register_face));
-            maskView.invalidate();
+            maskView.postInvalidate();
         }
 
         // Face info comes from the first detected rect before any liveness check. It is only
@@ -328,9 +328,9 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             int liveness_ret = faceApi.liveDetectBitmap(bitmap, 0, faceRectList.get(0));
             // Only REAL counts as live; SPOOF, FUZZY, DETECTING and -1 are liveness failures.
             if (liveness_ret == FaceAntiSpoofing.Status.REAL.ordinal()) {
-                if (isAdded()) {
+                if (isAdded() && maskView != null) {
                     maskView.setPromptText(getResources().getString(R.string.success_live_test));
-                    maskView.invalidate();
+                    maskView.postInvalidate();
                 }
                 // 注册成功后显示注册结果
                 long id = FaceLibManager.getInstance().registerFaceB(bitmap, 0, faceRectList.get(0));
@@ -350,9 +350,9 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
                     }
                 }
             } else {
-                if (isAdded()) {
+                if (isAdded() && maskView != null) {
                     maskView.setPromptText(getResources().getString(R.string.fail_lives_test));
-                    maskView.invalidate();
+                    maskView.postInvalidate();
                 }
             }
         } else {
@@ -394,7 +394,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             strTip = "已关闭活体检测";
         }
 
-        if (bShow) {
+        if (bShow && maskView != null) {
             /**提示当前活体检测开启状态*/
             maskView.setPromptText(strTip);
             // The prompt only changes when bShow is true. The startup call passes false and leaves

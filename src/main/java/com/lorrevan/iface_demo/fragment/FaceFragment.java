@@ -75,7 +75,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
     private String mCurCameraId = null;
     private Camera2ParamSettings mCameraSettings = null;
     private FaceApi faceApi = new IDataFace();
-    private boolean mRecognizing = false;
+    private volatile boolean mRecognizing = false;
     private Date mStartOpenCamera;
     private Date mEndPauseCamera;
     private final int MSG_SWITCH_FRAGMENT = 0;
@@ -169,6 +169,8 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                 detectFace(ImageUtils.convertYUV_420_888ToNV21(mYUVImage), mYUVImage.getWidth(), mYUVImage.getHeight());
             } catch (IllegalStateException e) {
                 Log.e(TAG, "onCaptureYUV IllegalStateException");
+                // A frame that cannot be converted asks for the next one, so the loop goes on.
+                capturePreview();
             }
         }
     }
@@ -263,7 +265,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             faceApi.uninitFaceLivenessPredictor();
             toastText = "已关闭活体检测";
         }
-        if(bToast) {
+        if(bToast && maskView != null) {
             maskView.setPromptText(toastText);
             maskView.invalidate();
         }
@@ -336,7 +338,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                     // match.
                     break;
                 case MSG_NOT_FIND_FACE:
-                    if(isAdded()) {
+                    if(isAdded() && maskView != null) {
                         maskView.setPromptText(getString(R.string.no_register));
                         maskView.invalidate();
                     }
@@ -392,7 +394,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             public void onComplete() {
                 super.onComplete();
                 removeObserver(this);
-                // End point for the getFeatureToEnd and totalTime logs.
+                // End of this frame's work; a match sets its own end point for the time logs.
                 mEndPauseCamera = new Date();
             }
         };
@@ -417,16 +419,16 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             // A first rect of (2,2,2,2) is handled as "no face" and a first rect of (1,1,1,1) as
             // "not clear". Both show a prompt and request the next frame.
             if(faceRect.get(0).left == 2 && faceRect.get(0).top == 2 && faceRect.get(0).right == 2 && faceRect.get(0).bottom == 2) {
-                if(isAdded()) {
+                if(isAdded() && maskView != null) {
                     maskView.setPromptText(getString(R.string.no_faces_detect));
-                    maskView.invalidate();
+                    maskView.postInvalidate();
                 }
                 capturePreview();
                 return;
             } else if(faceRect.get(0).left == 1 && faceRect.get(0).top == 1 && faceRect.get(0).right == 1 && faceRect.get(0).bottom == 1) {
-                if(isAdded()) {
+                if(isAdded() && maskView != null) {
                     maskView.setPromptText(getString(R.string.detect_not_clear));
-                    maskView.invalidate();
+                    maskView.postInvalidate();
                 }
                 capturePreview();
                 return;
@@ -442,9 +444,9 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                     PrintLog.i(TAGTIME, "liveDetectTime = " + (float) (new Date().getTime() - dateLiveDetect.getTime()));
                     if(liveness != FaceAntiSpoofing.Status.REAL.ordinal()) {
                         PrintLog.i(TAG, "Liveness Fail");
-                        if(isAdded()) {
+                        if(isAdded() && maskView != null) {
                             maskView.setPromptText(getString(R.string.fail_live_test));
-                            maskView.invalidate();
+                            maskView.postInvalidate();
                         }
                         capturePreview();
                         // A failed liveness check skips feature extraction for this frame and
@@ -480,9 +482,9 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                             bound.add(new Point(l, b));
                             liveKeyPoint.add(new FaceRectView.DrawInfo(bound, Color.RED));
 
-                            if(isAdded()) {
+                            if(isAdded() && maskView != null) {
                                 maskView.setPromptText(getString(R.string.detect_face));
-                                maskView.invalidate();
+                                maskView.postInvalidate();
                             }
                         }
                     }
@@ -523,9 +525,9 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                     bound.add(new Point(l, b));
                     drawKeyPoint.add(new FaceRectView.DrawInfo(bound, Color.RED));
 
-                    if(isAdded()) {
+                    if(isAdded() && maskView != null) {
                         maskView.setPromptText(getString(R.string.detect_face));
-                        maskView.invalidate();
+                        maskView.postInvalidate();
                     }
                 }
                 if(!emitter.isDisposed()) {
@@ -568,6 +570,8 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                                 // result fragment is shown, so no further frames are analysed.
                                 stopPreviewCaptureSession();
                                 mRecognizing = false;
+                                // The camera pauses here: the end point for this match's time logs.
+                                mEndPauseCamera = new Date();
                                 PrintLog.i(TAG, "find " + faceInfos.size());
                                 // The entry with the highest similarity wins. Because the search
                                 // starts from 0, theFace stays null if no entry scores above 0.
@@ -581,9 +585,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
                                 }
                                 RecShowFragment recFragment = new RecShowFragment();
                                 recFragment.setFaceInfoDetail(theFace);
-                                // mEndPauseCamera is set by onComplete on the main thread, which this
-                                // pool-thread callback can overtake on the first frame.
-                                if(mEndPauseCamera != null && dateGetFeature.getTime() != 0) {
+                                if(mEndPauseCamera.getTime() != 0 && dateGetFeature.getTime() != 0) {
                                     float getFeatureToEnd = mEndPauseCamera.getTime() - dateGetFeature.getTime();
                                     PrintLog.i(TAGTIME, "getFeatureToEnd = " + getFeatureToEnd);
                                     float totalTime = mEndPauseCamera.getTime() - mStartOpenCamera.getTime();

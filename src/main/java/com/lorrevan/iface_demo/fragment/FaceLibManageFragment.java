@@ -156,7 +156,10 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
                 case MSG_REGISTER_COUNT:{
-                    showRegisterCountDialog();
+                    // A batch may end after the fragment is detached, when getString would throw.
+                    if (isAdded()) {
+                        showRegisterCountDialog();
+                    }
                 }
                 break;
                 case MSG_REFRESH_SEARCH_LIST:{
@@ -234,16 +237,19 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
                     char ch = query.charAt(i);
                     // The accepted characters are A–Z, a–z, 1–9 and the code points 0x4E00 up to
                     // but not including 0x9FA5. Any other character posts the search hint toast
-                    // instead.
+                    // instead of the search.
                     if (((query.charAt(i) >= 'A') && (query.charAt(i) <= 'Z'))
                             || ((query.charAt(i) >= 'a') && (query.charAt(i) <= 'z'))
                             || ((query.charAt(i) >= '1') && (query.charAt(i) <= '9'))
                             || ((ch >= 0x4e00) && (ch < 0x9fa5))) {
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH_SEARCH_LIST, query));
+                        continue;
                     } else {
                         mHandler.sendEmptyMessage(MSG_SHOW_SEARCH_RESULT);
+                        return false;
                     }
                 }
+                // The whole query is searched once.
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH_SEARCH_LIST, query));
 
                 // Returning false leaves the SearchView's default submit handling in place.
                 return false;

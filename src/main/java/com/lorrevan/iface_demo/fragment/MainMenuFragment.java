@@ -293,13 +293,17 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
                 String[] namelist = sdkManager.getSupportedSdkName();
                 int sdkIndex = 0;
                 String curSdkFlag = Config.getCurSdkFlag();
-                // With no stored flag, index 0 is used, which is the first supported SDK.
+                // With no stored flag, or one that names no supported SDK, index 0 is used, which is
+                // the first supported SDK.
                 if (!TextUtils.isEmpty(curSdkFlag)) {
                     for (sdkIndex = 0; sdkIndex < namelist.length; sdkIndex++) {
                         if (namelist[sdkIndex].equals(curSdkFlag)) {
                             // 找到已经记录的SDK
                             break;
                         }
+                    }
+                    if (sdkIndex == namelist.length) {
+                        sdkIndex = 0;
                     }
                 }
                 if (!emitter.isDisposed()) {

@@ -105,10 +105,6 @@ public class RecShowFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void finish(){
-        // The bitmap is null when no detail was set, so it is recycled only if it was decoded.
-        if(bitmap!=null){
-            bitmap.recycle();
-        }
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.popupFragment();
@@ -118,5 +114,10 @@ public class RecShowFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Recycled once the view that shows it is gone. The bitmap is null when no detail was set,
+        // so it is recycled only if it was decoded.
+        if(bitmap!=null){
+            bitmap.recycle();
+        }
     }
 }

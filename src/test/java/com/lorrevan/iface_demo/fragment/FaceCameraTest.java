@@ -109,6 +109,8 @@ public class FaceCameraTest {
         assertEquals(age, text(R.id.recAge));
         assertEquals(gender, text(R.id.recGender));
         assertNotNull(((ImageView) activity.findViewById(R.id.recFace)).getDrawable());
+        String[] times = text(R.id.showTime).split(" +");     // getFeature: ms  totalTime: ms, from the first frame
+        assertTrue(text(R.id.showTime), Float.parseFloat(times[1]) >= 0 && Float.parseFloat(times[3]) > 0);
     }
 
     @Test

@@ -182,6 +182,7 @@ public class FaceLibManageTest {
         search.setQuery("p-c", true);
         Screens.waitFor(() -> true, 0);
         assertEquals(text(R.string.search_context), ShadowToast.getTextOfLatestToast());
+        assertEquals("a refused query leaves the list", 2, list.getAdapter().getItemCount());
         search.setQuery("", false);
         search.setIconified(true);
         Screens.waitFor(() -> true, 0);
@@ -219,6 +220,21 @@ public class FaceLibManageTest {
         assertEquals(List.of("pa"), TB_faceLib.getInstance().queryData(sdk));
     }
 
+    @Test
+    public void batchEndingAfterTheScreenIsGoneShowsNoCount() throws Exception {
+        jpeg(folder("late"), "fay.jpg", Faces.face(true));
+        startBatch(open(), "late");
+        String sdk = FaceSdkManager.getInstance().getCurFaceApi().getSdkName();
+        long end = System.currentTimeMillis() + 60_000;
+        while (TB_faceLib.getInstance().getCount(sdk) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);       // the worker registers while the screen's messages wait on the main looper
+        }
+        Thread.sleep(200);
+        controller.pause().stop().destroy();
+        Screens.waitFor(() -> true, 0);
+        assertEquals(1, TB_faceLib.getInstance().getCount(sdk));
+    }
+
     private Object fragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.rootView);
     }
@@ -246,8 +262,16 @@ public class FaceLibManageTest {
         return activity.findViewById(R.id.rootView);
     }
 
-    /** Clicks batch register, confirms the prompt, ticks the folder in the selector and waits for the count. */
+    /** Starts a batch on the folder and waits for the count. */
     private void batch(View screen, String name) {
+        startBatch(screen, name);
+        String success = activity.getString(R.string.prompt_success_register_count);
+        assertTrue(Screens.waitFor(() -> Screens.dialogTexts().stream().anyMatch(t -> t.startsWith(success))
+                && Screens.dialogs().stream().noneMatch(d -> d instanceof WaitingDialog), 60_000));
+    }
+
+    /** Clicks batch register, confirms the prompt and ticks the folder in the selector. */
+    private void startBatch(View screen, String name) {
         click(screen, activity.getString(R.string.batch_register));
         Screens.waitFor(() -> true, 0);
         Dialog prompt = Screens.dialogs().get(0);
@@ -260,9 +284,6 @@ public class FaceLibManageTest {
         assertTrue(Screens.waitFor(() -> row(list, name) != null, 10_000));
         row(list, name).findViewById(R.id.dfmi_checkBox).performClick();
         selector.findViewById(R.id.fsd_btOk).performClick();
-        String success = activity.getString(R.string.prompt_success_register_count);
-        assertTrue(Screens.waitFor(() -> Screens.dialogTexts().stream().anyMatch(t -> t.startsWith(success))
-                && Screens.dialogs().stream().noneMatch(d -> d instanceof WaitingDialog), 60_000));
     }
 
     private static View row(RecyclerView list, String name) {

@@ -23,6 +23,7 @@ import com.lorrevan.iface_demo.database.DataManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,8 @@ public class MainMenuSdkInitTest {
         predictor.uninitFaceRecPredictor();     // start without models, whichever test ran before
         predictor.uninitFaceAttrPredictor();
 
+        Config.init(RuntimeEnvironment.getApplication());
+        Config.setCurSdkFlag("retired");        // stored for an SDK this version no longer has
         ActivityController<MainActivity> app = AppSession.startActivated();
         MainActivity activity = app.get();
 
