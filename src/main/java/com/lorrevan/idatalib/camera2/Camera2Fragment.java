@@ -166,13 +166,16 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
         }
     }
     /**
-     * Builds a new helper on every call. It is reached from both the surface callback and the
-     * permission result.
+     * Builds a new helper on every call, after releasing the one before. It is reached from both
+     * the surface callback and the permission result.
      */
     private void initCamera() {
         if(mCamera2ParamSettings==null){
             PrintLibLog.i(TAG,"param setting was not found and create default param setting");
             mCamera2ParamSettings=new Camera2ParamSettings();
+        }
+        if(mCamera2Helper!=null){
+            mCamera2Helper.release();
         }
         mCamera2Helper=new Camera2Helper(mCamera2ParamSettings, mPreviewView);
         mCamera2Helper.setCamera2Listener(this);
@@ -198,7 +201,8 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
         if(mCamera2Helper!=null){
             return mCamera2Helper.manualFocus(x,y);
         }
-        return mCamera2ParamSettings.getFocusDistance();
+        // Before initCamera a fragment made without settings has none yet.
+        return mCamera2ParamSettings==null?0:mCamera2ParamSettings.getFocusDistance();
     }
 
     public float getMaxFocusDistance(){

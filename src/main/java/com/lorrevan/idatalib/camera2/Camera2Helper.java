@@ -69,11 +69,13 @@ public class Camera2Helper {
 
     private CaptureRequest mCaptureYUVImageRequest = null;
     private CaptureRequest mCaptureJPGImageRequest = null;
+    private Surface mPreviewSurface = null;                            //预览显示的Surface，关闭相机时释放
 
     /**
      * One permit guards open against close. openCamera takes it, and exactly one of onOpened,
-     * onDisconnected or onError gives it back. closeCamera takes it again, so a close waits until
-     * an open in progress has reported its outcome.
+     * onDisconnected or onError gives it back, or openCamera itself when the open fails at once.
+     * closeCamera takes it again, so a close waits until an open in progress has reported its
+     * outcome.
      */
     private final Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
@@ -83,10 +85,10 @@ public class Camera2Helper {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     PrintLibLog.i(TAG, "onOpened: ");
-                    // The permit is returned before anything else, so a close blocked in
-                    // closeCamera can proceed as soon as the device exists.
-                    mCameraOpenCloseLock.release();
+                    // The device is stored before the permit is returned, so a close blocked in
+                    // closeCamera finds the device and closes it.
                     mCameraDevice = camera;
+                    mCameraOpenCloseLock.release();
                     if (mCamera2Listener != null) {
                         // The device is stored before the listener runs, so the listener can use
                         // the helper right away.
@@ -99,7 +101,10 @@ public class Camera2Helper {
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     PrintLibLog.i(TAG, "onDisconnected: ");
-                    mCameraOpenCloseLock.release();
+                    // Only an open still in progress holds the permit; onOpened gave it back.
+                    if (camera != mCameraDevice) {
+                        mCameraOpenCloseLock.release();
+                    }
                     camera.close();
                     mCameraDevice = null;
                     if (mCamera2Listener != null) {
@@ -110,7 +115,9 @@ public class Camera2Helper {
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     PrintLibLog.i(TAG, "onError: " + error);
-                    mCameraOpenCloseLock.release();
+                    if (camera != mCameraDevice) {
+                        mCameraOpenCloseLock.release();
+                    }
                     camera.close();
                     mCameraDevice = null;
                     if (mCamera2Listener != null) {
@@ -153,6 +160,9 @@ public class Camera2Helper {
                         }
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
+                        if (mCamera2Listener != null) {
+                            mCamera2Listener.onCameraError(e);
+                        }
                     }
                 }
 
@@ -338,18 +348,21 @@ public class Camera2Helper {
         }
     }
 
-    public synchronized void stop() {
+    public void stop() {
         PrintLibLog.i(TAG, "stop");
         if (!mIsStart) {
             return;
         }
         mIsStart = false;
-        if (mCameraDevice == null) {
+        // start created no worker thread only when a device was already open.
+        if (mBackgroundThread == null) {
             return;
         }
+        // closeCamera waits for an open in progress, and closes the readers even when no device
+        // was opened.
         closeCamera();
         // The camera is closed while its worker thread is still running. The thread is stopped
-        // afterwards.
+        // afterwards, without holding this object's lock, which the worker may be waiting for.
         stopBackgroundThread();
     }
 
@@ -385,6 +398,8 @@ public class Camera2Helper {
             mCameraManager.openCamera(openCameraId, mDeviceStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No callback will come for this open, so the permit is given back here.
+            mCameraOpenCloseLock.release();
             if (mCamera2Listener != null) {
                 mCamera2Listener.onCameraError(e);
             }
@@ -395,6 +410,7 @@ public class Camera2Helper {
             }
         } catch (SecurityException e) {
             e.printStackTrace();
+            mCameraOpenCloseLock.release();
             if (mCamera2Listener != null) {
                 mCamera2Listener.onCameraError(e);
             }
@@ -418,6 +434,10 @@ public class Camera2Helper {
             if (mCameraDevice != null) {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            }
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+                mPreviewSurface = null;
             }
             if (mPreviewImageReader != null) {
                 mPreviewImageReader.close();
@@ -550,6 +570,10 @@ public class Camera2Helper {
      * 创建预览会话
      */
     private synchronized void createCameraPreviewSession() {
+        // A close that ran after onOpened stored the device leaves no device to build a session on.
+        if (mCameraDevice == null) {
+            return;
+        }
         try {
             SurfaceTexture surfaceTexture = mPreviewView.getSurfaceTexture();
             PrintLibLog.d(TAG, "createCameraPreviewSession: recommend previewSize >>> " + mBestPreviewSize.getWidth() + " x " + mBestPreviewSize.getHeight());
@@ -557,6 +581,7 @@ public class Camera2Helper {
             surfaceTexture.setDefaultBufferSize(mBestPreviewSize.getWidth(), mBestPreviewSize.getHeight());
             //获取预览的显示对象
             Surface previewSurface = new Surface(surfaceTexture);
+            mPreviewSurface = previewSurface;
             // The preview builder is created only when preview display or preview data is
             // requested. Otherwise it keeps whatever value it had before.
             if ((mFlagFunc & (FLAG_FUNC_PREVIEW_SHOW | FLAG_FUNC_PREVIEW_DATA)) > 0) {
@@ -608,6 +633,9 @@ public class Camera2Helper {
             }, mCaptureStateCallback));
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            if (mCamera2Listener != null) {
+                mCamera2Listener.onCameraError(e);
+            }
         }
 
     }
@@ -738,10 +766,13 @@ public class Camera2Helper {
      */
     private void stopBackgroundThread() {
         // quitSafely lets queued messages finish, and join waits for the thread to end. If
-        // interrupted, the thread and handler fields stay set.
+        // interrupted, the thread and handler fields stay set. Called on the worker thread itself,
+        // from a listener, it cannot wait for its own end; the thread ends after this message.
         mBackgroundThread.quitSafely();
         try {
-            mBackgroundThread.join();
+            if (Thread.currentThread() != mBackgroundThread) {
+                mBackgroundThread.join();
+            }
             mBackgroundThread = null;
             mBackgroundHandler = null;
         } catch (InterruptedException e) {

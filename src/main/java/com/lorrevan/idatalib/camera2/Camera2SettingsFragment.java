@@ -26,14 +26,21 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public final class Camera2SettingsFragment extends SettingsFragment {
     private final String TAG = "Camera2SettingsFragment";
     private Camera2ParamSettings mCamera2ParamSettings = null;
+
+    /**
+     * Used by the framework when it recreates the fragment; onCreate then makes a default settings
+     * instance.
+     */
+    public Camera2SettingsFragment() {
+    }
 
     public Camera2SettingsFragment(Camera2ParamSettings camera2ParamSettings) {
         mCamera2ParamSettings = camera2ParamSettings;
@@ -126,8 +133,8 @@ public final class Camera2SettingsFragment extends SettingsFragment {
             }
         };
 
-        // Rows are built on the computation scheduler and delivered on the main thread, so
-        // notifyDataSetChanged runs on the UI thread.
+        // Rows are built and delivered on the main thread, where the list reads them, so the data
+        // never changes under the list and notifyDataSetChanged runs on the UI thread.
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Throwable {
@@ -322,7 +329,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.computation())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }
@@ -373,7 +380,8 @@ public final class Camera2SettingsFragment extends SettingsFragment {
      * @return 分辨率信息列表
      */
     private List<Size> getSupportSize(int format) {
-        // Any failure, including no activity, an unknown camera id or a missing map, yields null.
+        // Any failure, including no activity, an unknown camera id or a missing map, yields an
+        // empty list, so only the "auto" entry is offered.
         try {
             CameraManager cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(mCamera2ParamSettings.getOpenCameraId());
@@ -384,7 +392,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
             return sizeList;
         } catch (Exception ignored) {
         }
-        return null;
+        return Collections.emptyList();
     }
 
     /**

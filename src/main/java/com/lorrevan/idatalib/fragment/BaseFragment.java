@@ -193,9 +193,9 @@ public abstract class BaseFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 检测拒绝了的权限
-        boolean granted = true;
+        // An empty result array comes from an interrupted request, so nothing is granted.
+        boolean granted = grantResults.length > 0;
         String granted_permission = null;
-        // An empty result array leaves granted as true, so it is reported as granted.
         for(int num = 0; num < grantResults.length; num++) {
             if(grantResults[num] == PackageManager.PERMISSION_DENIED) {
                 granted = false;
@@ -205,7 +205,8 @@ public abstract class BaseFragment extends Fragment {
         }
 
         // 判断权限是否完全被授予
-        if (granted ||
+        // An interrupted request names no denied permission and is reported as not granted.
+        if (granted || granted_permission == null ||
                 ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         granted_permission)) {
             mRequestPermissions = null;
@@ -276,7 +277,10 @@ public abstract class BaseFragment extends Fragment {
      * @param resId 字符串资源ID
      */
     protected void showShortToast(int resId) {
-        showShortToast(getString(resId));
+        // A detached fragment has no resources; the message is dropped as below.
+        if (getContext() != null) {
+            showShortToast(getString(resId));
+        }
     }
 
     /**
@@ -304,7 +308,9 @@ public abstract class BaseFragment extends Fragment {
      * @param resId 字符串资源ID
      */
     protected void showLongToast(int resId) {
-        showLongToast(getString(resId));
+        if (getContext() != null) {
+            showLongToast(getString(resId));
+        }
     }
 
     /**

@@ -122,9 +122,9 @@ public class FaceRectView extends View {
         }
         if(mDrawInfoList!=null && mDrawInfoList.size()>0){
             // The list is copy-on-write, so other threads may add to it or clear it while a frame
-            // is drawing.
-            for(int i=0;i<mDrawInfoList.size();i++){
-                drawFaceRect(canvas, mDrawInfoList.get(i), FACE_RECT_FRAME_WIDTH, mPaint);
+            // is drawing; the loop walks a snapshot of it.
+            for(DrawInfo drawInfo : mDrawInfoList){
+                drawFaceRect(canvas, drawInfo, FACE_RECT_FRAME_WIDTH, mPaint);
             }
         }
     }

@@ -81,7 +81,7 @@ public class ListPopupWindow extends PopupWindow {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.alpha = 1.0f;
                 window.setAttributes(params);
-                mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                mContext.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
         });
     }

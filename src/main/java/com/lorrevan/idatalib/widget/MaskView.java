@@ -141,10 +141,9 @@ public class MaskView extends View {
         int width = right - left;
         int height = bottom - top;
 
-        // The radius is capped at half the width so the straight top and bottom edges are never
-        // negative.
-        if (cornerRadius > width / 2) {
-            cornerRadius = width / 2;
+        // The radius is capped at half the shorter side so no straight edge is ever negative.
+        if (cornerRadius > Math.min(width, height) / 2) {
+            cornerRadius = Math.min(width, height) / 2;
         }
 
         // Example: width 100 and radius 10 give 80 px of straight edge.

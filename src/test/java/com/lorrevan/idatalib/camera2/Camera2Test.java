@@ -13,15 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +56,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
 
 /**
  * Camera2SettingsFragment's rows, the fixed focus distance dialog and popup over a running preview,
@@ -69,7 +76,7 @@ public class Camera2Test {
     }
 
     @Test
-    public void settingsRowsStoreEachChoiceAndShowIt() {
+    public void settingsRowsStoreEachChoiceAndShowIt() throws InterruptedException {
         RecyclerView rows = showSettings();
         assertEquals(str(R.string.camera_settings), text(rows.getRootView(), R.id.fb_title));
 
@@ -99,8 +106,15 @@ public class Camera2Test {
         assertEquals(0.25f, settings.getPreviewValidSaveZoneHeight(), 0f);
         assertEquals("0.25", summary(rows, R.string.valid_save_frame_rect_height));
 
-        // taking pictures drops the zone rows; fixed focus adds the distance row
-        choose(rows, R.string.save_image_mode, 1);
+        // taking pictures drops the zone rows; fixed focus adds the distance row. The rows change
+        // only on the UI thread, from which the list reads them.
+        int count = rows.getAdapter().getItemCount();
+        row(rows, R.string.save_image_mode).performClick();
+        Host.idle();
+        ListView fetch = Host.latestPopup().getContentView().findViewById(R.id.lpw_list);
+        fetch.performItemClick(fetch.getChildAt(1), 1, 1);
+        Thread.sleep(300);
+        assertEquals(count, rows.getAdapter().getItemCount());
         assertEquals(Camera2ParamSettings.FETCH_IMAGE_TAKE_PIC, settings.getFetchMode());
         Host.waitFor(() -> row(rows, R.string.valid_save_frame_rect_width) == null);
         assertNull(row(rows, R.string.valid_save_frame_rect_height));
@@ -170,9 +184,26 @@ public class Camera2Test {
     }
 
     @Test
+    public void focusDistanceDialogIsShownAgainWhenItsActivityIsRecreated() {
+        settings.setCameraWorkMode(Camera2ParamSettings.WORK_MODE_FIXED_FOCUS);
+        RecyclerView rows = showSettings();
+        AppCompatActivity activity = (AppCompatActivity) rows.getContext();
+        openFocusDialog(rows, activity);
+        activity.recreate();
+        Host.idle();
+        // the framework makes the dialog anew, shows it, and it closes as before
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.dfd_seekbar) != null).findFirst().get();
+        dialog.findViewById(R.id.dfd_btCancle).performClick();
+        Host.idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void focusPopupDrivesThePreviewFocus() {
         Camera2Fragment preview = new Camera2Fragment(settings);
         AppCompatActivity activity = Host.show(preview);
+        // a preview made without settings follows the slider before its camera starts
+        new FocusDistanceSettingPopupWindow(activity, preview.getView(), new Camera2Fragment()).setProgress(5);
         startPreview(preview);
         FocusDistanceSettingPopupWindow popup = new FocusDistanceSettingPopupWindow(activity, preview.getView(), preview);
         popup.setMax(20);
@@ -208,11 +239,88 @@ public class Camera2Test {
         assertEquals("1280x960", reader.getWidth() + "x" + reader.getHeight());
     }
 
-    /** A caller's camera fragment. */
+    @Test
+    public void replacedStoppedOrDisconnectedCamerasLeaveNoWorkerThread() {
+        // without a surface yet, each stop ends the thread that its start made
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Camera2Helper helper = new Camera2Helper(settings, new TextureView(RuntimeEnvironment.getApplication()));
+        helper.start();
+        helper.stop();
+        helper.start();
+        helper.stop();
+        PictureFragment camera = showPictureFragment();
+        startPreview(camera);
+        Host.waitFor(() -> camera.ready);
+        // the surface comes again: the helper before is released
+        startPreview(camera);
+        Host.waitFor(() -> workers(before) == 1);
+        // the fragment releases the helper of a disconnected camera
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        Host.waitFor(() -> workers(before) == 0);
+    }
+
+    @Test
+    public void stopWhileTheCameraIsOpeningReturns() throws InterruptedException {
+        PictureFragment camera = showPictureFragment();
+        camera.slowOpen = true;
+        startPreview(camera);
+        // the worker is in onCameraOpened, on its way to the session, when the preview stops
+        Host.waitFor(() -> camera.opened);
+        Thread stop = new Thread(camera::stopPreview);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
+    @Config(shadows = {JpegReader.class, DeniedCamera.class})
+    public void aCameraThatCouldNotBeOpenedOpensOnTheNextTry() {
+        DeniedCamera.denied = true;
+        PictureFragment camera = showPictureFragment();
+        startPreview(camera);
+        Host.waitFor(() -> camera.error != null);
+        // the next open, when the view's size changes, succeeds
+        DeniedCamera.denied = false;
+        TextureView view = camera.getView().findViewById(R.id.fc2_previewView);
+        camera.onSurfaceTextureSizeChanged(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
+        Host.waitFor(() -> camera.ready);
+    }
+
+    private PictureFragment showPictureFragment() {
+        PictureFragment camera = new PictureFragment();
+        camera.setCamera2ParamSettings(settings);
+        Host.show(camera);
+        return camera;
+    }
+
+    private static long workers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().equals("CameraBackground")).count();
+    }
+
+    /** A caller's camera fragment; it keeps a camera error instead of dropping the helper. */
     public static class PictureFragment extends Camera2Fragment {
         volatile boolean ready;
         volatile byte[] picture;
         volatile String shape;
+        volatile boolean slowOpen;
+        volatile boolean opened;
+        volatile Exception error;
+
+        @Override
+        public void onCameraOpened(CameraDevice camera, String cameraId) {
+            opened = true;
+            if (slowOpen) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+
+        @Override
+        public void onCameraError(Exception exception) {
+            error = exception;
+        }
 
         @Override
         public void onCameraSessionReady() {
@@ -223,6 +331,21 @@ public class Camera2Test {
         public void onTakedPicture(byte[] bytes, int width, int height, int format) {
             shape = width + "x" + height + " " + format;
             picture = bytes;
+        }
+    }
+
+    /** A camera service that refuses to open the camera while denied is set. */
+    @Implements(value = CameraManager.class, isInAndroidSdk = false)
+    public static class DeniedCamera extends ShadowCameraManager {
+        static volatile boolean denied;
+
+        @Override
+        @Implementation
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (denied) {
+                throw new SecurityException("camera " + cameraId + " denied");
+            }
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
         }
     }
 

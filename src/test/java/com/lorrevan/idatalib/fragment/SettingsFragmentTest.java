@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +132,19 @@ public class SettingsFragmentTest {
         worker.join();
         Host.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof WaitingDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsDeniedAndALateToastNeedsNoActivity() {
+        CallerSettings settings = new CallerSettings();
+        AppCompatActivity activity = Host.show(settings);
+        // an interrupted request comes back with empty arrays
+        settings.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Host.str(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
+        // a task that ends after the fragment left shows nothing
+        activity.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        settings.showShortToast(R.string.permissions_denied);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private static Dialog openInput(RecyclerView list) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The dialogs and views of the library as a caller builds and uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +175,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void faceRectViewDrawsTheOutlinesItIsGiven() {
+    public void faceRectViewDrawsTheOutlinesItIsGiven() throws InterruptedException {
         FaceRectView view = new FaceRectView(activity);
         view.layout(0, 0, 100, 100);
         List<Point> square = Arrays.asList(new Point(20, 20), new Point(80, 20), new Point(80, 80), new Point(20, 80));
@@ -185,6 +186,25 @@ public class WidgetsTest {
         assertEquals(Color.WHITE, drawn.getPixel(50, 50));
         view.drawRealtimeFaceInfo(null);
         assertEquals(Color.WHITE, draw(view).getPixel(50, 20));
+
+        // a tracking thread replaces the outline while the UI thread draws frames
+        List<FaceRectView.DrawInfo> face = Arrays.asList(new FaceRectView.DrawInfo(square, Color.RED));
+        AtomicBoolean tracking = new AtomicBoolean(true);
+        Thread tracker = new Thread(() -> {
+            while (tracking.get()) {
+                view.drawRealtimeFaceInfo(face);
+            }
+        });
+        tracker.start();
+        Canvas frame = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        try {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                view.onDraw(frame);
+            }
+        } finally {
+            tracking.set(false);
+            tracker.join();
+        }
     }
 
     @Test

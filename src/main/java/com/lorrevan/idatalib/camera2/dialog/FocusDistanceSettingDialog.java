@@ -51,6 +51,13 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
     private Camera2Fragment mCamera2Fragment = null;
     private OnClickedListener mOnClickedListener = null; //用户选择回调
 
+    /**
+     * Used by the framework when it recreates the dialog; onCreate then makes a default settings
+     * instance.
+     */
+    public FocusDistanceSettingDialog() {
+    }
+
     public FocusDistanceSettingDialog(Camera2ParamSettings camera2ParamSettings) {
         this.mCamera2ParamSettings = camera2ParamSettings;
     }

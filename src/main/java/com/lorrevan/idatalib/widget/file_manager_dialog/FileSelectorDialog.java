@@ -183,12 +183,12 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
         } else if (mCurMode == MODE_FOLDER_FILE) {
             mEtFileName = findViewById(R.id.fsd_etFileName);
             mSpFileSuffix = findViewById(R.id.fsd_spFileSuffix);
-            // Save mode offers the filter entries as suffix choices, split on ";" but not trimmed.
+            // Save mode offers the filter entries as suffix choices, split on ";" and trimmed.
             // With no filter, only ".txt" is offered.
             if (TextUtils.isEmpty(mSuffixFilter)) {
                 mFileSuffixList = new String[]{".txt"};
             } else {
-                mFileSuffixList = mSuffixFilter.split(";");
+                mFileSuffixList = mSuffixFilter.trim().split("\\s*;\\s*");
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
