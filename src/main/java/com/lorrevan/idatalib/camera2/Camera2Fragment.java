@@ -152,9 +152,11 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        // A size change reopens the camera so the preview is set up again for the new surface.
+        // A size change reopens the camera so the preview is set up again for the new surface. It
+        // is closed first: opening it again while open disconnects the first device.
         if(mCamera2Helper!=null){
-            mCamera2Helper.openCamera();
+            mCamera2Helper.stop();
+            mCamera2Helper.start();
         }
     }
 

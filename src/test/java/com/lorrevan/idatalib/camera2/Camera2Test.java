@@ -254,6 +254,14 @@ public class Camera2Test {
         // the surface comes again: the helper before is released
         startPreview(camera);
         Host.waitFor(() -> workers(before) == 1);
+        // the surface changes size: the camera closes before it opens again
+        camera.ready = false;
+        camera.closed = false;
+        TextureView view = camera.getView().findViewById(R.id.fc2_previewView);
+        camera.onSurfaceTextureSizeChanged(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
+        Host.waitFor(() -> camera.ready);
+        assertTrue(camera.closed);
+        assertEquals(1, workers(before));
         // the fragment releases the helper of a disconnected camera
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
         Host.waitFor(() -> workers(before) == 0);
@@ -305,6 +313,12 @@ public class Camera2Test {
         volatile boolean slowOpen;
         volatile boolean opened;
         volatile Exception error;
+        volatile boolean closed;
+
+        @Override
+        public void onCameraClosed() {
+            closed = true;
+        }
 
         @Override
         public void onCameraOpened(CameraDevice camera, String cameraId) {
