@@ -217,9 +217,7 @@ public class Camera2Test {
     @Test
     public void takePictureHandsTheJpegToOnTakedPicture() throws Exception {
         settings.setFlagFunc(Camera2Helper.FLAG_FUNC_PREVIEW_SHOW | Camera2Helper.FLAG_FUNC_CAPTURE_JPEG);
-        PictureFragment camera = new PictureFragment();
-        camera.setCamera2ParamSettings(settings);
-        Host.show(camera);
+        PictureFragment camera = showPictureFragment();
         startPreview(camera);
         Host.waitFor(() -> camera.ready);
 
