@@ -9,11 +9,11 @@ public class SeetaAssert {
      */
     public static void validate(boolean isFree,Object ...params) {
         if (isFree){
-            throw new JSeetaface6ValidateException(1404,"该类已被释放无法使用.");
+            throw new JSeetaface6ValidateException(JSeetaface6ValidateException.NATIVE_ID_NULL,"该类已被释放无法使用.");
         }
         for (Object param : params) {
             if (param == null) {
-                throw new JSeetaface6ValidateException(1403,"参数不能为空.");
+                throw new JSeetaface6ValidateException(JSeetaface6ValidateException.PARAMS_NULL,"参数不能为空.");
             }
         }
     }
