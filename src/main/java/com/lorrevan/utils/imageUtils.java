@@ -61,8 +61,7 @@ public class imageUtils {
         // A stride equal to width packs the rows with no gaps, matching the index math in
         // argbToNv21.
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-        byte[] nv21 = argbToNv21(argb, width, height);
-        return nv21;
+        return argbToNv21(argb, width, height);
     }
 
     private static byte[] argbToNv21(int[] src, int width, int height) {
@@ -70,8 +69,7 @@ public class imageUtils {
         // The Y plane plus interleaved VU at quarter resolution, e.g. 640x480 gives 307200 +
         // 153600 = 460800 bytes.
         int nv21_buffer_size = size * 3 / 2;
-        byte[] nv21;
-        nv21 = new byte[nv21_buffer_size];
+        byte[] nv21 = new byte[nv21_buffer_size];
         int vIndex = 0;
         int index = 0;
         int yIndex = 0;
