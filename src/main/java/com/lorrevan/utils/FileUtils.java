@@ -35,18 +35,18 @@ public class FileUtils {
      *
      * @param context   上下文
      * @param oldPath   assets 中的文件路径
-     * @param newName   拷贝到的目标文件
+     * @param newFile   拷贝到的目标文件
      * @param overwrite 如果目标文件存在，是否覆盖
      */
-    public static void copyFromAsset(Context context, String oldPath, File newName, boolean overwrite) {
+    public static void copyFromAsset(Context context, String oldPath, File newFile, boolean overwrite) {
         // Copies when the target is missing or overwrite is set. IO errors are printed, not
         // thrown; a failed copy leaves no target behind.
-        if ((!newName.exists()) || overwrite) {
+        if ((!newFile.exists()) || overwrite) {
             try {
                 // The asset is opened first, so a missing asset leaves the target as it was.
                 InputStream inputStream = context.getAssets().open(oldPath);
-                newName.createNewFile();
-                copyInStreamToFile(inputStream, newName);
+                newFile.createNewFile();
+                copyInStreamToFile(inputStream, newFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -63,11 +63,11 @@ public class FileUtils {
      */
     public static void copyFromAsset(Context context, String oldPath, String newName, boolean overwrite) {
         // The target always lives in the cache directory, which is created if absent.
-        File oldfile = FileUtils.getInternalCacheDirectory(context,null);
-        String filePath = oldfile.getAbsolutePath();
+        File cacheDir = FileUtils.getInternalCacheDirectory(context,null);
+        String filePath = cacheDir.getAbsolutePath();
         Log.d(TAG, "copyFromAsset = " + filePath);
         if ((!isExists(filePath, newName)) || overwrite) {
-            File newFile = new File(oldfile.toString() + "/" + newName);
+            File newFile = new File(cacheDir.toString() + "/" + newName);
             try {
                 // The asset is opened before the target is created, so a missing asset leaves no
                 // empty file behind.
@@ -175,11 +175,11 @@ public class FileUtils {
      * Writes only bytesRead bytes per pass, so a short final read does not append stale buffer
      * contents.
      */
-    private static void copyFile(InputStream oldPath, OutputStream newPath) throws IOException {
+    private static void copyFile(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[1024];
         int bytesRead;
-        while ((bytesRead = oldPath.read(buf)) != -1) {
-            newPath.write(buf, 0, bytesRead);
+        while ((bytesRead = in.read(buf)) != -1) {
+            out.write(buf, 0, bytesRead);
         }
     }
 
