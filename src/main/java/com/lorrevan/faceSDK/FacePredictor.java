@@ -390,16 +390,16 @@ public class FacePredictor {
         // The RGBA output has 4 channels, matching ARGB_8888 for matToBitmap. cvtColor reallocates
         // rgbImage despite its 3-channel declaration.
         Imgproc.cvtColor(yuvImage, rgbImage, Imgproc.COLOR_YUV2RGBA_NV21);
-        Bitmap mbitmap = Bitmap.createBitmap(rgbImage.cols(), rgbImage.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(rgbImage.cols(), rgbImage.rows(), Bitmap.Config.ARGB_8888);
 
-        Utils.matToBitmap(rgbImage, mbitmap);
-        Bitmap mbitmap2 = imageUtils.rotateBitmap(mbitmap, rotation);
+        Utils.matToBitmap(rgbImage, bitmap);
+        Bitmap rotated = imageUtils.rotateBitmap(bitmap, rotation);
 
         if (rotation != 0){
-            mbitmap.recycle();
+            bitmap.recycle();
         }
 
-        return mbitmap2;
+        return rotated;
     }
 
     //Android 颜色问题
@@ -410,18 +410,18 @@ public class FacePredictor {
         Mat rgbImage = new Mat(inHeight, inWidth, CvType.CV_8UC3);//inHeight高， inWidth宽
         Imgproc.cvtColor(yuvImage, rgbImage, Imgproc.COLOR_YUV2BGR_NV21);
 
-        Mat mAndoridColor = rgbImage.clone();
-        Imgproc.cvtColor(mAndoridColor, mAndoridColor, Imgproc.COLOR_BGR2RGBA);
+        Mat rgbaImage = rgbImage.clone();
+        Imgproc.cvtColor(rgbaImage, rgbaImage, Imgproc.COLOR_BGR2RGBA);
 
-        Bitmap mbitmap = Bitmap.createBitmap(rgbImage.cols(), rgbImage.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(mAndoridColor, mbitmap);
-        Bitmap mbitmap2 = imageUtils.rotateBitmap(mbitmap, rotation);
+        Bitmap bitmap = Bitmap.createBitmap(rgbImage.cols(), rgbImage.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(rgbaImage, bitmap);
+        Bitmap rotated = imageUtils.rotateBitmap(bitmap, rotation);
 
         if (rotation != 0){
-            mbitmap.recycle();
+            bitmap.recycle();
         }
 
-        return mbitmap2;
+        return rotated;
     }
 
     /**
@@ -566,12 +566,12 @@ public class FacePredictor {
 
         //Facenet模型提取特征
         if (null != mFacenet){
-            Bitmap mbitmap2 = imageUtils.rotateBitmap(bitmap, rotation);
-            FaceFeature feature = mFacenet.recognizeImage(mbitmap2);
+            Bitmap rotated = imageUtils.rotateBitmap(bitmap, rotation);
+            FaceFeature feature = mFacenet.recognizeImage(rotated);
 
             // Only a rotated copy is recycled; with rotation 0 the caller's bitmap is kept.
             if (rotation != 0){
-                mbitmap2.recycle();
+                rotated.recycle();
             }
 
             return feature.getFeature();
@@ -615,12 +615,12 @@ public class FacePredictor {
 
         //Facenet模型提取特征
         if (null != mFacenet){
-            Bitmap mbitmap2 = NV21toBitmapEx(raw, inHeight, inWidth, rotation);
+            Bitmap bitmap = NV21toBitmapEx(raw, inHeight, inWidth, rotation);
             Date time = new Date();
-            FaceFeature feature = mFacenet.recognizeImage(mbitmap2);
+            FaceFeature feature = mFacenet.recognizeImage(bitmap);
             Log.i(TAG, " getFaceFeature raw time: " + (float) (new Date().getTime() - time.getTime()));
             // This bitmap was built inside this call, so it is always recycled here.
-            mbitmap2.recycle();
+            bitmap.recycle();
             return feature.getFeature();
         }
 
