@@ -435,7 +435,6 @@ public class FacePredictor {
         // Returns null when not active or when no face is found; otherwise a one-element list with
         // the widest face.
         List<Rect> faceDect = null;
-        SeetaRect seetaRect = new SeetaRect();
         Rect rect = new Rect();
 
         if (null == mFaceDetector || 0 != mActive) {
@@ -463,7 +462,6 @@ public class FacePredictor {
                     maxIndex = i;
                 }
             }
-            seetaRect = facesSea[maxIndex].pos;
 
             rect.left = facesSea[maxIndex].pos.x;
             rect.top = facesSea[maxIndex].pos.y;
@@ -493,7 +491,6 @@ public class FacePredictor {
         // Same contract as faceDetectBitmap: null for not active or no face, else one Rect for the
         // widest face.
         List<Rect> faceDect = null;
-        SeetaRect seetaRect = new SeetaRect();
         Rect rect = new Rect();
 
         if (null == mFaceDetector || 0 != mActive) {
@@ -524,7 +521,6 @@ public class FacePredictor {
                     maxIndex = i;
                 }
             }
-            seetaRect = facesSea[maxIndex].pos;
 
             rect.left = facesSea[maxIndex].pos.x;
             rect.top = facesSea[maxIndex].pos.y;
@@ -687,11 +683,10 @@ public class FacePredictor {
         // The point count comes from the 68-point model. The loop reads that many entries from
         // what mark returns.
         int marks68Num = mFaceLandmarker68.number();
-        PointWithMask pointWithMasks[] = new PointWithMask[marks68Num];
         SeetaPointF point68[] = new SeetaPointF[marks68Num];
 
         //检测人脸68个关键点
-        pointWithMasks = mFaceLandmarker68.mark(image, seetaRect);
+        PointWithMask pointWithMasks[] = mFaceLandmarker68.mark(image, seetaRect);
         for (int i = 0; i < marks68Num; i++) {
             point68[i] = pointWithMasks[i].point;
         }
@@ -715,11 +710,10 @@ public class FacePredictor {
         SeetaImageData image = getDataFromBitmap(bitmap, rotation);
 
         int marks68Num = mFaceLandmarker68.number();
-        PointWithMask pointWithMasks[] = new PointWithMask[marks68Num];
         SeetaPointF point68[] = new SeetaPointF[marks68Num];
 
         //检测人脸68个关键点
-        pointWithMasks = mFaceLandmarker68.mark(image, seetaRect);
+        PointWithMask pointWithMasks[] = mFaceLandmarker68.mark(image, seetaRect);
         for (int i = 0; i < marks68Num; i++) {
             point68[i] = pointWithMasks[i].point;
         }
@@ -757,13 +751,12 @@ public class FacePredictor {
             point[i].y = points[i].y;
         }
 
-        FaceAntiSpoofing.Status status = FaceAntiSpoofing.Status.DETECTING;
-        status = mFaceAntiSpoofing.predict(image, seetaRect, point);
+        FaceAntiSpoofing.Status status = mFaceAntiSpoofing.predict(image, seetaRect, point);
 
         Log.i(TAG, " faceAntiSpoofing Predict state = " + status);
 
         // The ordinal is the return contract, so reordering FaceAntiSpoofing.Status changes what
-        // callers receive. The DETECTING value set above is always overwritten by predict.
+        // callers receive.
         return status.ordinal();
     }
 
@@ -793,8 +786,7 @@ public class FacePredictor {
             point[i].y = points[i].y;
         }
 
-        FaceAntiSpoofing.Status status = FaceAntiSpoofing.Status.DETECTING;
-        status = mFaceAntiSpoofing.predict(image, seetaRect, point);
+        FaceAntiSpoofing.Status status = mFaceAntiSpoofing.predict(image, seetaRect, point);
 
         Log.i(TAG, " faceAntiSpoofing Predict state = " + status);
 
@@ -818,10 +810,9 @@ public class FacePredictor {
         // later passed back as points or landmarks.
         int point5Num = mFaceLandmarker5.number();
         PointF[] points = new PointF[point5Num];
-        PointWithMask[] pointWithMasks = new PointWithMask[point5Num];
 
         SeetaPointF[] point = new SeetaPointF[point5Num];
-        pointWithMasks = mFaceLandmarker5.mark(image, seetaRect);
+        PointWithMask[] pointWithMasks = mFaceLandmarker5.mark(image, seetaRect);
 
         for(int i = 0; i< point5Num; i++){
             point[i] = pointWithMasks[i].point;
@@ -845,10 +836,9 @@ public class FacePredictor {
         // Same as getFacelandmarks, but for a Bitmap.
         int point5Num = mFaceLandmarker5.number();
         PointF[] points = new PointF[point5Num];
-        PointWithMask[] pointWithMasks = new PointWithMask[point5Num];
 
         SeetaPointF[] point = new SeetaPointF[point5Num];
-        pointWithMasks = mFaceLandmarker5.mark(image, seetaRect);
+        PointWithMask[] pointWithMasks = mFaceLandmarker5.mark(image, seetaRect);
 
         for(int i = 0; i< point5Num; i++){
             point[i] = pointWithMasks[i].point;
