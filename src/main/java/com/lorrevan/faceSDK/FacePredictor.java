@@ -132,7 +132,7 @@ public class FacePredictor {
             // loaded models. If an exception stops this partway, the models already built stay
             // loaded and a later call loads only the rest.
             if (null == mFaceDetector) {
-                SeetaModelSetting setting = new SeetaModelSetting(0, new String(MODEL_PATH + Constants.FD_MODEL), SeetaDevice.SEETA_DEVICE_AUTO);
+                SeetaModelSetting setting = new SeetaModelSetting(0, MODEL_PATH + Constants.FD_MODEL, SeetaDevice.SEETA_DEVICE_AUTO);
                 mFaceDetector = new FaceDetector(setting);
                 // The detector is tuned here, once, when it is first created; later init calls do
                 // not reapply these values.
@@ -141,18 +141,18 @@ public class FacePredictor {
                 mFaceDetector.set(FaceDetector.Property.PROPERTY_NUMBER_THREADS, 4);
             }
             if (null == mFaceLandmarker5) {
-                mFaceLandmarker5 = new FaceLandmarker(new SeetaModelSetting(0, new String(MODEL_PATH + Constants.LM_MODEL5), SeetaDevice.SEETA_DEVICE_AUTO));
+                mFaceLandmarker5 = new FaceLandmarker(new SeetaModelSetting(0, MODEL_PATH + Constants.LM_MODEL5, SeetaDevice.SEETA_DEVICE_AUTO));
             }
             if (null == mFaceLandmarker68) {
-                mFaceLandmarker68 = new FaceLandmarker(new SeetaModelSetting(0, new String(MODEL_PATH + Constants.LM_MODEL68), SeetaDevice.SEETA_DEVICE_AUTO));
+                mFaceLandmarker68 = new FaceLandmarker(new SeetaModelSetting(0, MODEL_PATH + Constants.LM_MODEL68, SeetaDevice.SEETA_DEVICE_AUTO));
             }
             if (null == mFaceRecognizer) {
-                mFaceRecognizer = new FaceRecognizer(new SeetaModelSetting(0, new String(MODEL_PATH + frModel), SeetaDevice.SEETA_DEVICE_AUTO));
+                mFaceRecognizer = new FaceRecognizer(new SeetaModelSetting(0, MODEL_PATH + frModel, SeetaDevice.SEETA_DEVICE_AUTO));
                 mFaceRecognizer.set(FaceRecognizer.Property.PROPERTY_NUMBER_THREADS, 4);
                 mFaceRecognizer.set(FaceRecognizer.Property.PROPERTY_ARM_CPU_MODE, 0);
             }
             if (null == mQuality) {
-                mQuality = new QualityOfLBN(new SeetaModelSetting(0, new String(MODEL_PATH + Constants.LBN_MODEL), SeetaDevice.SEETA_DEVICE_AUTO));
+                mQuality = new QualityOfLBN(new SeetaModelSetting(0, MODEL_PATH + Constants.LBN_MODEL, SeetaDevice.SEETA_DEVICE_AUTO));
                 mQuality.set(QualityOfLBN.Property.PROPERTY_NUMBER_THREADS, 4);
                 mQuality.set(QualityOfLBN.Property.PROPERTY_ARM_CPU_MODE, 0);
             }
@@ -207,7 +207,7 @@ public class FacePredictor {
         //活体模型
         if (null == mFaceAntiSpoofing) {
             SeetaModelSetting antiSpoofingSetting = new SeetaModelSetting(0,
-                    new String(MODEL_PATH + Constants.FAS1_MODEL),
+                    MODEL_PATH + Constants.FAS1_MODEL,
                     SeetaDevice.SEETA_DEVICE_AUTO);
             mFaceAntiSpoofing = new FaceAntiSpoofing(antiSpoofingSetting);
             // Thresholds are set only when the model is first built.
@@ -236,19 +236,19 @@ public class FacePredictor {
 
         if (null == mMaskDetector) {
             SeetaModelSetting maskSetting = new SeetaModelSetting(0,
-                    new String(MODEL_PATH + Constants.MASK_DET_MODEL),
+                    MODEL_PATH + Constants.MASK_DET_MODEL,
                     SeetaDevice.SEETA_DEVICE_AUTO);
             mMaskDetector = new MaskDetector(maskSetting);
         }
         if (null == mAgePredictor) {
             SeetaModelSetting ageSetting = new SeetaModelSetting(0,
-                    new String(MODEL_PATH + Constants.AGE_MODEL),
+                    MODEL_PATH + Constants.AGE_MODEL,
                     SeetaDevice.SEETA_DEVICE_AUTO);
             mAgePredictor = new AgePredictor(ageSetting);
         }
         if (null == mGenderPredictor) {
             SeetaModelSetting genderSetting = new SeetaModelSetting(0,
-                    new String(MODEL_PATH + Constants.GENDER_MODEL),
+                    MODEL_PATH + Constants.GENDER_MODEL,
                     SeetaDevice.SEETA_DEVICE_AUTO);
             mGenderPredictor = new GenderPredictor(genderSetting);
         }
