@@ -2,34 +2,35 @@ package com.lorrevan.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 public class imageUtils {
     /**
-     * Takes rotation degrees 90, 180, 270 or flip codes 2, 4, 5, 7. Any other value returns src
+     * Takes rotation degrees 90, 180, 270 or ExifInterface flip codes. Other values return src
      * itself, not a copy.
      */
     public static Bitmap rotateBitmap(Bitmap src, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 2: // 水平翻转
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: // 水平翻转
                 matrix.setScale(-1, 1);
                 break;
             case 180:
                 matrix.setRotate(180);
                 break;
-            case 4:      // 垂直翻转
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:      // 垂直翻转
                 // A 180 rotation followed by a horizontal mirror gives a vertical flip.
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:       // 沿主对角线翻转
+            case ExifInterface.ORIENTATION_TRANSPOSE:       // 沿主对角线翻转
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
             case 90:
                 matrix.setRotate(90);
                 break;
-            case 7:       // 沿副对角线翻转
+            case ExifInterface.ORIENTATION_TRANSVERSE:       // 沿副对角线翻转
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
