@@ -199,9 +199,9 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
         }
     }
 
-    public float manualFocus(int x,int y){
+    public float manualFocus(int progress,int maxProgress){
         if(mCamera2Helper!=null){
-            return mCamera2Helper.manualFocus(x,y);
+            return mCamera2Helper.manualFocus(progress,maxProgress);
         }
         // Before initCamera a fragment made without settings has none yet.
         return mCamera2ParamSettings==null?0:mCamera2ParamSettings.getFocusDistance();

@@ -652,10 +652,10 @@ public class Camera2Helper {
             // settings camera. Any other camera gets continuous auto focus.
             if (mCamera2ParamSettings.getOpenCameraId().equals(mCamera2ParamSettings.getSettingCameraId())) {
                 //检查当前设置的工作模式，0为自动聚焦，其他为手动聚焦
-                int won = mCamera2ParamSettings.getCameraWorkMode();
+                int workMode = mCamera2ParamSettings.getCameraWorkMode();
                 // Work mode 0 means continuous auto focus. Any other value turns AF off and uses
                 // the stored focus distance, in diopters, where 0 is infinity.
-                if (won == 0) {
+                if (workMode == 0) {
                     //自动
                     builder.set(CaptureRequest.CONTROL_AF_MODE,
                             CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);

@@ -273,13 +273,13 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                         mCamera2ParamSettings.setFocusDistance(0);
                         focusDistance = minFocusDistance;
                     }
-                    DataInfo dataInfoPair = new DataInfo();
-                    dataInfoPair.mType = 3;
-                    dataInfoPair.mTitle = getString(R.string.fixed_focus_distance);
-                    dataInfoPair.mFlag = dataInfoPair.mTitle;
-                    dataInfoPair.mEnabled = true;
-                    dataInfoPair.mSummary = String.valueOf(focusDistance);
-                    addDataInfo(dataInfoPair);
+                    DataInfo focusDistanceDataInfo = new DataInfo();
+                    focusDistanceDataInfo.mType = 3;
+                    focusDistanceDataInfo.mTitle = getString(R.string.fixed_focus_distance);
+                    focusDistanceDataInfo.mFlag = focusDistanceDataInfo.mTitle;
+                    focusDistanceDataInfo.mEnabled = true;
+                    focusDistanceDataInfo.mSummary = String.valueOf(focusDistance);
+                    addDataInfo(focusDistanceDataInfo);
                 }
 
                 // 闪光灯模式
