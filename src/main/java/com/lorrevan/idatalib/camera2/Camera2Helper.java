@@ -476,7 +476,7 @@ public class Camera2Helper {
         //获取对应的预览画面尺寸
         int previewSizeIndex = mCamera2ParamSettings.getPreviewSize();
         List<Size> previewSizeList = getSupportSize(ImageFormat.YUV_420_888);
-        if (previewSizeIndex != -1 //
+        if (previewSizeIndex != Camera2ParamSettings.AUTO_SIZE //
                 && mCamera2ParamSettings.getOpenCameraId().equals(mCamera2ParamSettings.getSettingCameraId())) {
             // An index past the end of the list falls back to entry 0. Configured indices are
             // honoured only when the open camera is the one the settings were made for.
@@ -544,7 +544,7 @@ public class Camera2Helper {
         int pictureSizeIndex = mCamera2ParamSettings.getPictureSize();
         List<Size> pictureSizeList = getSupportSize(ImageFormat.JPEG);
         Size takePictureSize;
-        if (pictureSizeIndex != -1
+        if (pictureSizeIndex != Camera2ParamSettings.AUTO_SIZE
                 && mCamera2ParamSettings.getOpenCameraId().equals(mCamera2ParamSettings.getSettingCameraId())) {
             if (pictureSizeIndex > pictureSizeList.size() - 1) {
                 //如果参数设置的值大于当前支持的最大值，则固定使用第一个
@@ -655,7 +655,7 @@ public class Camera2Helper {
                 int workMode = mCamera2ParamSettings.getCameraWorkMode();
                 // Work mode 0 means continuous auto focus. Any other value turns AF off and uses
                 // the stored focus distance, in diopters, where 0 is infinity.
-                if (workMode == 0) {
+                if (workMode == Camera2ParamSettings.WORK_MODE_AUTO_FOCUS) {
                     //自动
                     builder.set(CaptureRequest.CONTROL_AF_MODE,
                             CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
@@ -702,7 +702,7 @@ public class Camera2Helper {
                 // lights it for captures, and 3 lets auto exposure fire the flash. Any other value
                 // leaves the builder's AE and flash keys unchanged.
                 switch (mode) {
-                    case 2:
+                    case Camera2ParamSettings.FLASH_ON_TAKE_PICTURE:
                         // 预览时关闭闪光灯，拍照时打开闪光灯
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
@@ -714,12 +714,12 @@ public class Camera2Helper {
                                     CaptureRequest.FLASH_MODE_TORCH);
                         }
                         break;
-                    case 1:
+                    case Camera2ParamSettings.FLASH_OFF:
                         //关闭闪光灯
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                         builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                         break;
-                    case 3:
+                    case Camera2ParamSettings.FLASH_AUTO:
                         //这个模式相当于关闭闪光灯.曝光时间长，需要自己测试看效果
                         builder.set(CaptureRequest.CONTROL_AE_MODE,
                                 CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
@@ -727,7 +727,7 @@ public class Camera2Helper {
                                 CaptureRequest.FLASH_MODE_OFF);
                         break;
 
-                    case 0:
+                    case Camera2ParamSettings.FLASH_ON:
                         //手电筒常亮
                         try {
                             // A failure to switch the torch is ignored, and the request keys below

@@ -215,7 +215,7 @@ public class Camera2ParamSettings {
     }
     public int getFlagFunc(){
         // Defaults to 1 when never set.
-        return mSharedPreferences.getInt(KEY_FLAG_FUNC,1);
+        return mSharedPreferences.getInt(KEY_FLAG_FUNC,Camera2Helper.FLAG_FUNC_PREVIEW_SHOW);
     }
 
 }

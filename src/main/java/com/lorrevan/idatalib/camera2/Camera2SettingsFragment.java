@@ -180,7 +180,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // Fetch mode 0 is the only mode that shows the two zone rows; changing the mode
                 // triggers refreshUI so they appear or disappear.
-                if (mCamera2ParamSettings.getFetchMode() == 0) {
+                if (mCamera2ParamSettings.getFetchMode() == Camera2ParamSettings.FETCH_IMAGE_FROM_FRAME) {
                     // 有效切图区域宽度
                     InputNumDataInfo inputNumDataInfo = new InputNumDataInfo();
                     inputNumDataInfo.mType = 6;
@@ -226,7 +226,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 StringBuilder sb = new StringBuilder();
                 // -1 means automatic size; any other value is an index into previewSizes, not into
                 // the dialog titles.
-                if (previewSize == -1) {
+                if (previewSize == Camera2ParamSettings.AUTO_SIZE) {
                     sb.append(getString(R.string.auto_size));
                 } else {
                     Size size = previewSizes.get(previewSize);
@@ -249,7 +249,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 spinnerDataInfo.mTitle = getString(R.string.current_picture_size);
                 int pictureSize = mCamera2ParamSettings.getPictureSize();
                 sb = new StringBuilder();
-                if (pictureSize == -1) {
+                if (pictureSize == Camera2ParamSettings.AUTO_SIZE) {
                     sb.append(getString(R.string.auto_size));
                 } else {
                     Size size = pictureSizes.get(pictureSize);
@@ -263,7 +263,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 addDataInfo(spinnerDataInfo);
 
                 // The fixed focus distance row is only shown in work mode 1.
-                if (mCamera2ParamSettings.getCameraWorkMode() == 1) {
+                if (mCamera2ParamSettings.getCameraWorkMode() == Camera2ParamSettings.WORK_MODE_FIXED_FOCUS) {
                     // 设置对焦距离值
                     float focusDistance = mCamera2ParamSettings.getFocusDistance();
                     float minFocusDistance = getMinFocusDistance();

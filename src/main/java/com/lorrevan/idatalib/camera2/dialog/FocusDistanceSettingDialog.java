@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrevan.idatalib.R;
 import com.lorrevan.idatalib.camera2.Camera2Fragment;
+import com.lorrevan.idatalib.camera2.Camera2Helper;
 import com.lorrevan.idatalib.camera2.Camera2ParamSettings;
 import com.lorrevan.idatalib.common.ComUtils;
 import com.lorrevan.idatalib.log.PrintLibLog;
@@ -41,7 +42,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
      * The "Bk" fields keep the caller's values from onCreate. onDismiss writes them back, except
      * the focus distance, which only onCancel restores.
      */
-    private int mWorkModeBk = 1; //用于恢复
+    private int mWorkModeBk = Camera2ParamSettings.WORK_MODE_FIXED_FOCUS; //用于恢复
     private float mFocusDistanceBk = 0.0f;
     private float mValidZoneWidthRatioBk = 1.0f;
     private float mValidZoneHeightRatioBk = 1.0f;
@@ -73,7 +74,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
         mWorkModeBk = mCamera2ParamSettings.getCameraWorkMode();
         // The settings object is the caller's own reference, not a copy, so these temporary
         // preview values stay visible to the caller until onDismiss.
-        mCamera2ParamSettings.setCameraWorkMode(1);
+        mCamera2ParamSettings.setCameraWorkMode(Camera2ParamSettings.WORK_MODE_FIXED_FOCUS);
 
         //保存对焦距离;
         mFocusDistanceBk = mCamera2ParamSettings.getFocusDistance();
@@ -88,7 +89,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
         //暂时设置为不裁剪, 预览-1*1
         mCamera2ParamSettings.setPreviewValidSaveZoneWidth(1.0f);
         mCamera2ParamSettings.setPreviewValidSaveZoneHeight(1.0f);
-        mCamera2ParamSettings.setFlagFunc(1);
+        mCamera2ParamSettings.setFlagFunc(Camera2Helper.FLAG_FUNC_PREVIEW_SHOW);
     }
 
     @Override
@@ -135,7 +136,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
             // 25. When the maximum is 0, a nonzero saved value gives Infinity, which casts to
             // Integer.MAX_VALUE and is clamped by SeekBar; a zero value gives NaN, which casts to
             // 0.
-            seekBar.setProgress((int)(mFocusDistanceBk*100/maxFocusDistance));
+            seekBar.setProgress((int)(mFocusDistanceBk*MAX_PROGRESS/maxFocusDistance));
         }
     }
 
