@@ -145,14 +145,14 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 相机设置参数
                 DataInfo dataInfo = new DataInfo();
-                dataInfo.mType = 0;
+                dataInfo.mType = SettingsAdapter.TYPE_CATEGORY;
                 dataInfo.mTitle = getString(R.string.camera_settings_params);
                 dataInfo.mEnabled = false;
                 addDataInfo(dataInfo);
 
                 // 对焦工作模式
                 SpinnerDataInfo spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_focus_work_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.focus_work_mode_list_title);
                 spinnerDataInfo.mDialogValues = res.getIntArray(R.array.focus_work_mode_list_value);
@@ -168,7 +168,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 获取图像模式
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_save_image_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.save_image_mode_list_title);
                 spinnerDataInfo.mDialogValues = res.getIntArray(R.array.save_image_mode_list_value);
@@ -183,7 +183,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 if (mCamera2ParamSettings.getFetchMode() == Camera2ParamSettings.FETCH_IMAGE_FROM_FRAME) {
                     // 有效切图区域宽度
                     InputNumDataInfo inputNumDataInfo = new InputNumDataInfo();
-                    inputNumDataInfo.mType = 6;
+                    inputNumDataInfo.mType = SettingsAdapter.TYPE_INPUT_NUM;
                     inputNumDataInfo.mTitle = getString(R.string.valid_save_frame_rect_width);
                     inputNumDataInfo.mSummary = String.valueOf(mCamera2ParamSettings.getPreviewValidSaveZoneWidth());
                     inputNumDataInfo.mDialogTitle = getString(R.string.set_valid_save_frame_rect_width);
@@ -199,7 +199,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                     // 有效切图区域高度
                     inputNumDataInfo = new InputNumDataInfo();
-                    inputNumDataInfo.mType = 6;
+                    inputNumDataInfo.mType = SettingsAdapter.TYPE_INPUT_NUM;
                     inputNumDataInfo.mTitle = getString(R.string.valid_save_frame_rect_height);
                     inputNumDataInfo.mSummary = String.valueOf(mCamera2ParamSettings.getPreviewValidSaveZoneHeight());
                     inputNumDataInfo.mDialogTitle = getString(R.string.set_valid_save_frame_rect_height);
@@ -215,7 +215,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 // 预览分辨率
                 List<Size> previewSizes = getSupportSize(ImageFormat.YUV_420_888);
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_preview_size);
                 spinnerDataInfo.mDialogTitles = getResolutionSize(previewSizes);
                 // One extra value for the "auto" entry at position 0, giving values -1..n-1 to
@@ -242,7 +242,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 // 图片分辨率
                 List<Size> pictureSizes = getSupportSize(ImageFormat.JPEG);
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_picture_size);
                 spinnerDataInfo.mDialogTitles = getResolutionSize(pictureSizes);
                 spinnerDataInfo.mDialogValues = getResolutionIdx((pictureSizes.size() + 1));
@@ -274,7 +274,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                         focusDistance = minFocusDistance;
                     }
                     DataInfo focusDistanceDataInfo = new DataInfo();
-                    focusDistanceDataInfo.mType = 3;
+                    focusDistanceDataInfo.mType = SettingsAdapter.TYPE_BUTTON;
                     focusDistanceDataInfo.mTitle = getString(R.string.fixed_focus_distance);
                     focusDistanceDataInfo.mFlag = focusDistanceDataInfo.mTitle;
                     focusDistanceDataInfo.mEnabled = true;
@@ -284,7 +284,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 闪光灯模式
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 int selectedFlashMode = mCamera2ParamSettings.getFlashMode();
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_flash_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.flash_mode);
@@ -298,7 +298,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 帧率
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 int selectedFps = mCamera2ParamSettings.getFps();
                 Range<Integer>[] fpsRanges = getSupportFps();
                 // The frame rate row is left out entirely when the camera reports no ranges.
