@@ -388,8 +388,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
             StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizes = streamConfigurationMap.getOutputSizes(format);
             // Arrays.asList returns a fixed-size list backed by the sizes array.
-            List<Size> sizeList = Arrays.asList(sizes);
-            return sizeList;
+            return Arrays.asList(sizes);
         } catch (Exception ignored) {
         }
         return Collections.emptyList();
@@ -419,11 +418,10 @@ public final class Camera2SettingsFragment extends SettingsFragment {
      */
     private Range<Integer>[] getSupportFps() {
         Range<Integer>[] fpsRanges = null;
-        CameraManager cameraManager;
         try {
             // Uses the SDK context rather than the activity, unlike the size and focus queries
             // above.
-            cameraManager = (CameraManager) ComUtils.getSdkContext().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) ComUtils.getSdkContext().getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics cameraCharacteristics =
                     cameraManager.getCameraCharacteristics(mCamera2ParamSettings.getOpenCameraId());
             fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
