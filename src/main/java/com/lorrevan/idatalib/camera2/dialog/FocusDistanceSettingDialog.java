@@ -129,7 +129,7 @@ public final class FocusDistanceSettingDialog extends DialogFragment implements 
         super.onActivityCreated(savedInstanceState);
         View view = getView();
         if(view != null) {
-            SeekBar seekBar = (SeekBar) view.findViewById(R.id.dfd_seekbar);
+            SeekBar seekBar = view.findViewById(R.id.dfd_seekbar);
             float maxFocusDistance = getMaxFocusDistance();
             // LENS_INFO_MINIMUM_FOCUS_DISTANCE is in diopters and is the largest value the lens
             // reaches, so this maps the saved distance to 0..100. For example, 2.5 of 10.0 gives
