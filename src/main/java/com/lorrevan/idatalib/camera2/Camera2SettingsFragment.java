@@ -145,14 +145,14 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 相机设置参数
                 DataInfo dataInfo = new DataInfo();
-                dataInfo.mType = 0;
+                dataInfo.mType = SettingsAdapter.TYPE_CATEGORY;
                 dataInfo.mTitle = getString(R.string.camera_settings_params);
                 dataInfo.mEnabled = false;
                 addDataInfo(dataInfo);
 
                 // 对焦工作模式
                 SpinnerDataInfo spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_focus_work_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.focus_work_mode_list_title);
                 spinnerDataInfo.mDialogValues = res.getIntArray(R.array.focus_work_mode_list_value);
@@ -168,7 +168,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 获取图像模式
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_save_image_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.save_image_mode_list_title);
                 spinnerDataInfo.mDialogValues = res.getIntArray(R.array.save_image_mode_list_value);
@@ -180,10 +180,10 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // Fetch mode 0 is the only mode that shows the two zone rows; changing the mode
                 // triggers refreshUI so they appear or disappear.
-                if (mCamera2ParamSettings.getFetchMode() == 0) {
+                if (mCamera2ParamSettings.getFetchMode() == Camera2ParamSettings.FETCH_IMAGE_FROM_FRAME) {
                     // 有效切图区域宽度
                     InputNumDataInfo inputNumDataInfo = new InputNumDataInfo();
-                    inputNumDataInfo.mType = 6;
+                    inputNumDataInfo.mType = SettingsAdapter.TYPE_INPUT_NUM;
                     inputNumDataInfo.mTitle = getString(R.string.valid_save_frame_rect_width);
                     inputNumDataInfo.mSummary = String.valueOf(mCamera2ParamSettings.getPreviewValidSaveZoneWidth());
                     inputNumDataInfo.mDialogTitle = getString(R.string.set_valid_save_frame_rect_width);
@@ -199,7 +199,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                     // 有效切图区域高度
                     inputNumDataInfo = new InputNumDataInfo();
-                    inputNumDataInfo.mType = 6;
+                    inputNumDataInfo.mType = SettingsAdapter.TYPE_INPUT_NUM;
                     inputNumDataInfo.mTitle = getString(R.string.valid_save_frame_rect_height);
                     inputNumDataInfo.mSummary = String.valueOf(mCamera2ParamSettings.getPreviewValidSaveZoneHeight());
                     inputNumDataInfo.mDialogTitle = getString(R.string.set_valid_save_frame_rect_height);
@@ -215,7 +215,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 // 预览分辨率
                 List<Size> previewSizes = getSupportSize(ImageFormat.YUV_420_888);
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_preview_size);
                 spinnerDataInfo.mDialogTitles = getResolutionSize(previewSizes);
                 // One extra value for the "auto" entry at position 0, giving values -1..n-1 to
@@ -226,7 +226,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 StringBuilder sb = new StringBuilder();
                 // -1 means automatic size; any other value is an index into previewSizes, not into
                 // the dialog titles.
-                if (previewSize == -1) {
+                if (previewSize == Camera2ParamSettings.AUTO_SIZE) {
                     sb.append(getString(R.string.auto_size));
                 } else {
                     Size size = previewSizes.get(previewSize);
@@ -242,14 +242,14 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 // 图片分辨率
                 List<Size> pictureSizes = getSupportSize(ImageFormat.JPEG);
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_picture_size);
                 spinnerDataInfo.mDialogTitles = getResolutionSize(pictureSizes);
                 spinnerDataInfo.mDialogValues = getResolutionIdx((pictureSizes.size() + 1));
                 spinnerDataInfo.mTitle = getString(R.string.current_picture_size);
                 int pictureSize = mCamera2ParamSettings.getPictureSize();
                 sb = new StringBuilder();
-                if (pictureSize == -1) {
+                if (pictureSize == Camera2ParamSettings.AUTO_SIZE) {
                     sb.append(getString(R.string.auto_size));
                 } else {
                     Size size = pictureSizes.get(pictureSize);
@@ -263,7 +263,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                 addDataInfo(spinnerDataInfo);
 
                 // The fixed focus distance row is only shown in work mode 1.
-                if (mCamera2ParamSettings.getCameraWorkMode() == 1) {
+                if (mCamera2ParamSettings.getCameraWorkMode() == Camera2ParamSettings.WORK_MODE_FIXED_FOCUS) {
                     // 设置对焦距离值
                     float focusDistance = mCamera2ParamSettings.getFocusDistance();
                     float minFocusDistance = getMinFocusDistance();
@@ -273,18 +273,18 @@ public final class Camera2SettingsFragment extends SettingsFragment {
                         mCamera2ParamSettings.setFocusDistance(0);
                         focusDistance = minFocusDistance;
                     }
-                    DataInfo dataInfoPair = new DataInfo();
-                    dataInfoPair.mType = 3;
-                    dataInfoPair.mTitle = getString(R.string.fixed_focus_distance);
-                    dataInfoPair.mFlag = dataInfoPair.mTitle;
-                    dataInfoPair.mEnabled = true;
-                    dataInfoPair.mSummary = String.valueOf(focusDistance);
-                    addDataInfo(dataInfoPair);
+                    DataInfo focusDistanceDataInfo = new DataInfo();
+                    focusDistanceDataInfo.mType = SettingsAdapter.TYPE_BUTTON;
+                    focusDistanceDataInfo.mTitle = getString(R.string.fixed_focus_distance);
+                    focusDistanceDataInfo.mFlag = focusDistanceDataInfo.mTitle;
+                    focusDistanceDataInfo.mEnabled = true;
+                    focusDistanceDataInfo.mSummary = String.valueOf(focusDistance);
+                    addDataInfo(focusDistanceDataInfo);
                 }
 
                 // 闪光灯模式
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 int selectedFlashMode = mCamera2ParamSettings.getFlashMode();
                 spinnerDataInfo.mDialogTitle = getString(R.string.set_flash_mode);
                 spinnerDataInfo.mDialogTitles = res.getStringArray(R.array.flash_mode);
@@ -298,7 +298,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
 
                 // 帧率
                 spinnerDataInfo = new SpinnerDataInfo();
-                spinnerDataInfo.mType = 5;
+                spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
                 int selectedFps = mCamera2ParamSettings.getFps();
                 Range<Integer>[] fpsRanges = getSupportFps();
                 // The frame rate row is left out entirely when the camera reports no ranges.
@@ -388,8 +388,7 @@ public final class Camera2SettingsFragment extends SettingsFragment {
             StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizes = streamConfigurationMap.getOutputSizes(format);
             // Arrays.asList returns a fixed-size list backed by the sizes array.
-            List<Size> sizeList = Arrays.asList(sizes);
-            return sizeList;
+            return Arrays.asList(sizes);
         } catch (Exception ignored) {
         }
         return Collections.emptyList();
@@ -419,11 +418,10 @@ public final class Camera2SettingsFragment extends SettingsFragment {
      */
     private Range<Integer>[] getSupportFps() {
         Range<Integer>[] fpsRanges = null;
-        CameraManager cameraManager;
         try {
             // Uses the SDK context rather than the activity, unlike the size and focus queries
             // above.
-            cameraManager = (CameraManager) ComUtils.getSdkContext().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) ComUtils.getSdkContext().getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics cameraCharacteristics =
                     cameraManager.getCameraCharacteristics(mCamera2ParamSettings.getOpenCameraId());
             fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
