@@ -195,20 +195,20 @@ public abstract class BaseFragment extends Fragment {
         // 检测拒绝了的权限
         // An empty result array comes from an interrupted request, so nothing is granted.
         boolean granted = grantResults.length > 0;
-        String granted_permission = null;
+        String deniedPermission = null;
         for(int num = 0; num < grantResults.length; num++) {
             if(grantResults[num] == PackageManager.PERMISSION_DENIED) {
                 granted = false;
-                granted_permission = permissions[num];
+                deniedPermission = permissions[num];
                 break;
             }
         }
 
         // 判断权限是否完全被授予
         // An interrupted request names no denied permission and is reported as not granted.
-        if (granted || granted_permission == null ||
+        if (granted || deniedPermission == null ||
                 ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                        granted_permission)) {
+                        deniedPermission)) {
             mRequestPermissions = null;
             afterRequestPermission(requestCode, granted);
             return;
