@@ -394,7 +394,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
-                mObserverList.add((ObserverExt)this);
+                mObserverList.add(this);
             }
 
             @Override
@@ -414,14 +414,14 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                 super.onError(e);
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 cancelWaitingDialog();
             }
 
             @Override
             public void onComplete() {
                 super.onComplete();
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 cancelWaitingDialog();
             }
         };
@@ -600,7 +600,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
-                mObserverList.add((ObserverExt)this);
+                mObserverList.add(this);
             }
 
             @Override
@@ -612,7 +612,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                 super.onError(e);
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 notifyDataSetChanged();
                 cancelWaitingDialog();
             }
@@ -620,7 +620,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onComplete() {
                 super.onComplete();
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 notifyDataSetChanged();
                 cancelWaitingDialog();
             }
