@@ -317,11 +317,11 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
         // A file tap marks that file selected and confirms at once, in every mode. In multi mode
         // the result still comes from mMultiFileSelectedList, not from this flag.
-        if (info.mType == 0) { // If files clicked, then the current file is selected, and confirm save.
+        if (info.mType == FileSelectorDataInfo.TYPE_FILE) { // If files clicked, then the current file is selected, and confirm save.
             info.mSelected = true;
             confirm();
 
-        } else if (info.mType == 1) { // If folder clicked, refresh list.
+        } else if (info.mType == FileSelectorDataInfo.TYPE_FOLDER) { // If folder clicked, refresh list.
             enterFolder(info.mName);
         }
     }
@@ -441,7 +441,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                     int nameLength = fileName.length();
                     for (fileIndex = 0; fileIndex < mFileInfoList.size(); fileIndex++) {
                         FileSelectorDataInfo  info = mFileInfoList.get(fileIndex);
-                        if (info.mType == 0) {
+                        if (info.mType == FileSelectorDataInfo.TYPE_FILE) {
                             // Compare the name prefix of the shorter length.
                             int compareLength = info.mName.length();
                             if (nameLength < compareLength) {
@@ -662,9 +662,9 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                                     // show directories alone. Entries that are neither are
                                     // skipped.
                                     if (file.isDirectory()) {
-                                        info.mType = 1;
+                                        info.mType = FileSelectorDataInfo.TYPE_FOLDER;
                                     } else if (mCurMode != MODE_FOLDER && mCurMode != MODE_FOLDER_FILE && file.isFile()) {
-                                        info.mType = 0;
+                                        info.mType = FileSelectorDataInfo.TYPE_FILE;
                                     } else {
                                         continue;
                                     }
@@ -677,7 +677,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                                     // suffixes, e.g. "txt; .LOG" keeps "a.txt" and "b.log".
                                     // mSuffixFilter itself is lowercased in place and stays that
                                     // way.
-                                    if (!TextUtils.isEmpty(mSuffixFilter) && info.mType == 0) {
+                                    if (!TextUtils.isEmpty(mSuffixFilter) && info.mType == FileSelectorDataInfo.TYPE_FILE) {
                                         mSuffixFilter = mSuffixFilter.toLowerCase();
                                         final String[] suffixArray = mSuffixFilter.split(";");
 
@@ -696,7 +696,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
                                     // Ticks are kept by absolute path, so a file ticked here is
                                     // shown ticked again after leaving the folder and coming back.
-                                    if (mCurMode == MODE_MULTI_FILE && info.mType == 0) {
+                                    if (mCurMode == MODE_MULTI_FILE && info.mType == FileSelectorDataInfo.TYPE_FILE) {
                                         StringBuilder path = new StringBuilder(mRootPath);
                                         path.append(mCurPath);
                                         path.append(File.separator);
