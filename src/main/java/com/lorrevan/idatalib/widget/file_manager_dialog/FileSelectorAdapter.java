@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileManagerViewHolder>{
 
     private Context mContext = null;
-    private int mCurMode = 1;
+    private int mCurMode = FileSelectorDialog.MODE_SINGLE_FILE;
     /**
      * The list is held by reference, so the caller's changes show here once it notifies the
      * adapter.
@@ -55,7 +55,7 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
         holder.mName.setText(dataInfo.mName);
 
         // Mode 2: only files get a check box; mode 0: every item gets one; other modes: none
-        if (mCurMode == 2) {
+        if (mCurMode == FileSelectorDialog.MODE_MULTI_FILE) {
             if (dataInfo.mType == FileSelectorDataInfo.TYPE_FOLDER) {
                 // In mode 2 a folder is never left selected, even if it was marked before.
                 dataInfo.mSelected = false;
@@ -71,7 +71,7 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
                 holder.enableCheck();
                 holder.mCheckBox.setVisibility(View.VISIBLE);
             }
-        } else if (mCurMode == 0) {
+        } else if (mCurMode == FileSelectorDialog.MODE_FOLDER) {
             holder.disableCheck();
             holder.mCheckBox.setChecked(dataInfo.mSelected);
             holder.enableCheck();
@@ -104,8 +104,8 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
             mImageView = (ImageView)view.findViewById(R.id.dfmi_imageView);
             mName = (TextView)view.findViewById(R.id.dfmi_textView);
             mCheckBox = (CheckBox)view.findViewById(R.id.dfmi_checkBox);
-            if (mCurMode == 2 ||
-                    mCurMode == 0) {
+            if (mCurMode == FileSelectorDialog.MODE_MULTI_FILE ||
+                    mCurMode == FileSelectorDialog.MODE_FOLDER) {
                 mCheckBox.setOnCheckedChangeListener(this);
             }
             view.setOnClickListener(this);
@@ -148,7 +148,7 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
      */
     private void clearCurFolderSelectedFlag(boolean isRefreshView) {
         // Only modes 0 and 1 clear; in the other modes selections are kept.
-        if (mCurMode == 0 || mCurMode == 1) {
+        if (mCurMode == FileSelectorDialog.MODE_FOLDER || mCurMode == FileSelectorDialog.MODE_SINGLE_FILE) {
             for (int i=0; i<mDataInfoList.size(); ++i) {
                 FileSelectorDataInfo dataInfo = mDataInfoList.get(i);
                 if (dataInfo.mSelected) {
