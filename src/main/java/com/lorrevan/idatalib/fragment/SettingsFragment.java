@@ -52,12 +52,12 @@ public class SettingsFragment extends BaseFragment {
 	@Override
 	protected final View onCreateWorkView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_settings, null);
-		mRecyclerView = (RecyclerView) root.findViewById(R.id.fs_recyclerView);
+		mRecyclerView = root.findViewById(R.id.fs_recyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(layoutManager);
 		SettingsAdapter  adapter = new SettingsAdapter(getActivity(), mDataInfoList);
 		mRecyclerView.setAdapter(adapter);
-		ViewGroup customViewContainer = (ViewGroup) root.findViewById(R.id.fs_customViewContainer);
+		ViewGroup customViewContainer = root.findViewById(R.id.fs_customViewContainer);
 		View customView = insertCustomBackgroundView(inflater, customViewContainer);
 		if (customView != null) {
 			customViewContainer.addView(customView);
@@ -245,16 +245,16 @@ public class SettingsFragment extends BaseFragment {
 			public SettingsViewHolder(View rootView, final int viewType) {
 				super(rootView);
 				mRootView = rootView;
-				mTitleView = (TextView) rootView.findViewById(R.id.fsi_title);
-				mSummaryView = (TextView) rootView.findViewById(R.id.fsi_summary);
+				mTitleView = rootView.findViewById(R.id.fsi_title);
+				mSummaryView = rootView.findViewById(R.id.fsi_summary);
 				if (viewType == TYPE_BUTTON) {
-					mButton = (Button) rootView.findViewById(R.id.fsi_btOpt);
+					mButton = rootView.findViewById(R.id.fsi_btOpt);
 					mButton.setOnClickListener(this);
 				} else if (viewType == TYPE_CHECKBOX) {
-					mCheckBox = (CheckBox) rootView.findViewById(R.id.fsi_checkBox);
+					mCheckBox = rootView.findViewById(R.id.fsi_checkBox);
 					mCheckBox.setOnCheckedChangeListener(this);
 				} else if (viewType == TYPE_CATEGORY || viewType == TYPE_COLOR_CATEGORY) {
-					mSwitchExt = (SwitchExt) rootView.findViewById(R.id.fsi_switchExt);
+					mSwitchExt = rootView.findViewById(R.id.fsi_switchExt);
 					mSwitchExt.setOnCheckedChangeListener(this);
 				} else if (viewType == TYPE_DETAIL) {
 					// detail items have no listener

@@ -55,14 +55,14 @@ public class ListPopupWindow extends PopupWindow {
         this.mValues = values;
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.listpopupwindow, null);
-        TextView textView = (TextView) view.findViewById(R.id.lpw_title);
+        TextView textView = view.findViewById(R.id.lpw_title);
         if(!TextUtils.isEmpty(title)){
             textView.setText(title);
         }else{
             textView.setVisibility(View.GONE);
         }
 
-        mListView = (ListView)view.findViewById(R.id.lpw_list);
+        mListView = view.findViewById(R.id.lpw_list);
         mListView.setAdapter(new ArrayAdapter<String>(context,R.layout.listpopupwindow_item,R.id.lpwi_textView,mTitles));
         mListView.setClickable(true);
         mListView.setOnItemClickListener(mOnItemClickListener);

@@ -41,11 +41,11 @@ public class SwitchExt extends LinearLayout implements CompoundButton.OnCheckedC
         // With a null root, the layout's own root params are ignored, and addView gives it default
         // wrap_content params.
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.switch_ext,null);
-        mSwitch = (Switch)contentView.findViewById(R.id.switchBt);
+        mSwitch = contentView.findViewById(R.id.switchBt);
         // This view is the inner switch's only listener. Outside code registers through
         // setOnCheckedChangeListener.
         mSwitch.setOnCheckedChangeListener(this);
-        mHint = (TextView)contentView.findViewById(R.id.hint);
+        mHint = contentView.findViewById(R.id.hint);
         addView(contentView);
     }
 
@@ -66,7 +66,7 @@ public class SwitchExt extends LinearLayout implements CompoundButton.OnCheckedC
     @Override
     public void setLayoutDirection(int layoutDirection) {
         // 只作用于内部的 workZone
-        LinearLayout workZone = (LinearLayout)findViewById(R.id.workZone);
+        LinearLayout workZone = findViewById(R.id.workZone);
         if ( workZone != null){
             workZone.setLayoutDirection(layoutDirection);
         }

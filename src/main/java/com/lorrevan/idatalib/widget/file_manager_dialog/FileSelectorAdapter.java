@@ -101,9 +101,9 @@ class FileSelectorAdapter extends RecyclerView.Adapter<FileSelectorAdapter.FileM
 
         public FileManagerViewHolder(View view) {
             super(view);
-            mImageView = (ImageView)view.findViewById(R.id.dfmi_imageView);
-            mName = (TextView)view.findViewById(R.id.dfmi_textView);
-            mCheckBox = (CheckBox)view.findViewById(R.id.dfmi_checkBox);
+            mImageView = view.findViewById(R.id.dfmi_imageView);
+            mName = view.findViewById(R.id.dfmi_textView);
+            mCheckBox = view.findViewById(R.id.dfmi_checkBox);
             if (mCurMode == FileSelectorDialog.MODE_MULTI_FILE ||
                     mCurMode == FileSelectorDialog.MODE_FOLDER) {
                 mCheckBox.setOnCheckedChangeListener(this);
