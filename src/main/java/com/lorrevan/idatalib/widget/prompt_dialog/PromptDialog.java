@@ -85,7 +85,7 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
         }
         if (dialogWidth >= screenSize.x) dialogWidth = screenSize.x * 5 / 6;
 
-        int dialogHeight = (int) ((float) dialogWidth * 0.7f);
+        int dialogHeight = (int) (dialogWidth * 0.7f);
         if (dialogHeight >= screenSize.y) dialogHeight = screenSize.y * 5 / 6;
 
         win.setLayout(dialogWidth, dialogHeight);
