@@ -390,7 +390,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
         // The observer adds itself to mObserverList on subscribe and removes itself on completion
         // or error, so onStop can dispose whatever is still running.
-        final ObserverExt<Object> mObserverLocateFile = new ObserverExt<Object>() {
+        final ObserverExt<Object> locateObserver = new ObserverExt<Object>() {
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
@@ -469,7 +469,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             }
         }).observeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mObserverLocateFile);
+                .subscribe(locateObserver);
     }
 
     private void confirm() {
@@ -596,7 +596,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
     private void refresh() {
         showWaitingDialog();
 
-        final ObserverExt<String> mObserverNotifyDataSetChanged = new ObserverExt<String>() {
+        final ObserverExt<String> notifyObserver = new ObserverExt<String>() {
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
@@ -741,7 +741,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             }
         }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mObserverNotifyDataSetChanged);
+                .subscribe(notifyObserver);
     }
 
     private void notifyDataSetChanged() {
