@@ -649,10 +649,8 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                         if (curFolder.exists()) {
                             final File[] fileList = curFolder.listFiles();
                             if (fileList.length > 0) {
-                                FileSelectorDataInfo info = null;
-
                                 for (File file : fileList) {
-                                    info = new FileSelectorDataInfo();
+                                    FileSelectorDataInfo info = new FileSelectorDataInfo();
                                     if (file.isHidden()) {
                                         continue;
                                     }
