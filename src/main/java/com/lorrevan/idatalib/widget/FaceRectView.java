@@ -210,10 +210,10 @@ public class FaceRectView extends View {
         }
         // The label is anchored at the first point. With no points, nothing is drawn and no label
         // appears.
-        Point lastPoint = null;
+        Point firstPoint = null;
         if(points.size()>0){
-            lastPoint =points.get(0);
-            path.lineTo(lastPoint.x, lastPoint.y);
+            firstPoint =points.get(0);
+            path.lineTo(firstPoint.x, firstPoint.y);
         }
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(1);
@@ -234,8 +234,8 @@ public class FaceRectView extends View {
         }
         // The label sits 10 px above the first point. For example, id 3 with extra info "a" draws
         // "3 a".
-        if(sb.length()>0 && lastPoint!=null){
-            canvas.drawText(sb.toString(), lastPoint.x, lastPoint.y-10, paint);
+        if(sb.length()>0 && firstPoint!=null){
+            canvas.drawText(sb.toString(), firstPoint.x, firstPoint.y-10, paint);
         }
     }
 
