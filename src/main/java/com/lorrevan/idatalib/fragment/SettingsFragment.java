@@ -95,9 +95,9 @@ public class SettingsFragment extends BaseFragment {
 	 */
 	protected DataInfo findDataInfoByFlag(String flag) {
 		DataInfo info = null;
-		for (DataInfo i : mDataInfoList) {
-			if (flag.equals(i.mFlag)) {
-				info = i;
+		for (DataInfo item : mDataInfoList) {
+			if (flag.equals(item.mFlag)) {
+				info = item;
 				break;
 			}
 		}
