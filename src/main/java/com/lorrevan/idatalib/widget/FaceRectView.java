@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -95,8 +96,8 @@ public class FaceRectView extends View {
         if(mBackground!=null){
             // Scales by density/160. For example, a 100 px wide bitmap with density 320 measures
             // 200. With no background, a wrapped side measures 0.
-            width = mBackground.getWidth()*mBackground.getDensity()/160;
-            height = mBackground.getHeight()*mBackground.getDensity()/160;
+            width = mBackground.getWidth()*mBackground.getDensity()/DisplayMetrics.DENSITY_DEFAULT;
+            height = mBackground.getHeight()*mBackground.getDensity()/DisplayMetrics.DENSITY_DEFAULT;
         }
         if(getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT
                 && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT){
