@@ -123,7 +123,7 @@ public class NavigationView extends View {
     public interface OnTouchListener {
         void onStartTouch();
 
-        void onSelectedLetterChange(String str);
+        void onSelectedLetterChange(String letter);
 
         void onEndTouch();
     }
