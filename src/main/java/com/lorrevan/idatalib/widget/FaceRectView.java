@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -95,8 +96,8 @@ public class FaceRectView extends View {
         if(mBackground!=null){
             // Scales by density/160. For example, a 100 px wide bitmap with density 320 measures
             // 200. With no background, a wrapped side measures 0.
-            width = mBackground.getWidth()*mBackground.getDensity()/160;
-            height = mBackground.getHeight()*mBackground.getDensity()/160;
+            width = mBackground.getWidth()*mBackground.getDensity()/DisplayMetrics.DENSITY_DEFAULT;
+            height = mBackground.getHeight()*mBackground.getDensity()/DisplayMetrics.DENSITY_DEFAULT;
         }
         if(getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT
                 && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT){
@@ -210,10 +211,10 @@ public class FaceRectView extends View {
         }
         // The label is anchored at the first point. With no points, nothing is drawn and no label
         // appears.
-        Point lastPoint = null;
+        Point firstPoint = null;
         if(points.size()>0){
-            lastPoint =points.get(0);
-            path.lineTo(lastPoint.x, lastPoint.y);
+            firstPoint =points.get(0);
+            path.lineTo(firstPoint.x, firstPoint.y);
         }
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(1);
@@ -234,8 +235,8 @@ public class FaceRectView extends View {
         }
         // The label sits 10 px above the first point. For example, id 3 with extra info "a" draws
         // "3 a".
-        if(sb.length()>0 && lastPoint!=null){
-            canvas.drawText(sb.toString(), lastPoint.x, lastPoint.y-10, paint);
+        if(sb.length()>0 && firstPoint!=null){
+            canvas.drawText(sb.toString(), firstPoint.x, firstPoint.y-10, paint);
         }
     }
 

@@ -317,11 +317,11 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
         // A file tap marks that file selected and confirms at once, in every mode. In multi mode
         // the result still comes from mMultiFileSelectedList, not from this flag.
-        if (info.mType == 0) { // If files clicked, then the current file is selected, and confirm save.
+        if (info.mType == FileSelectorDataInfo.TYPE_FILE) { // If files clicked, then the current file is selected, and confirm save.
             info.mSelected = true;
             confirm();
 
-        } else if (info.mType == 1) { // If folder clicked, refresh list.
+        } else if (info.mType == FileSelectorDataInfo.TYPE_FOLDER) { // If folder clicked, refresh list.
             enterFolder(info.mName);
         }
     }
@@ -390,11 +390,11 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
         // The observer adds itself to mObserverList on subscribe and removes itself on completion
         // or error, so onStop can dispose whatever is still running.
-        final ObserverExt<Object> mObserverLocateFile = new ObserverExt<Object>() {
+        final ObserverExt<Object> locateObserver = new ObserverExt<Object>() {
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
-                mObserverList.add((ObserverExt)this);
+                mObserverList.add(this);
             }
 
             @Override
@@ -414,14 +414,14 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                 super.onError(e);
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 cancelWaitingDialog();
             }
 
             @Override
             public void onComplete() {
                 super.onComplete();
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 cancelWaitingDialog();
             }
         };
@@ -441,7 +441,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                     int nameLength = fileName.length();
                     for (fileIndex = 0; fileIndex < mFileInfoList.size(); fileIndex++) {
                         FileSelectorDataInfo  info = mFileInfoList.get(fileIndex);
-                        if (info.mType == 0) {
+                        if (info.mType == FileSelectorDataInfo.TYPE_FILE) {
                             // Compare the name prefix of the shorter length.
                             int compareLength = info.mName.length();
                             if (nameLength < compareLength) {
@@ -469,7 +469,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             }
         }).observeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mObserverLocateFile);
+                .subscribe(locateObserver);
     }
 
     private void confirm() {
@@ -596,11 +596,11 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
     private void refresh() {
         showWaitingDialog();
 
-        final ObserverExt<String> mObserverNotifyDataSetChanged = new ObserverExt<String>() {
+        final ObserverExt<String> notifyObserver = new ObserverExt<String>() {
             @Override
             public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                 super.onSubscribe(d);
-                mObserverList.add((ObserverExt)this);
+                mObserverList.add(this);
             }
 
             @Override
@@ -612,7 +612,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                 super.onError(e);
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 notifyDataSetChanged();
                 cancelWaitingDialog();
             }
@@ -620,7 +620,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onComplete() {
                 super.onComplete();
-                mObserverList.remove((ObserverExt)this);
+                mObserverList.remove(this);
                 notifyDataSetChanged();
                 cancelWaitingDialog();
             }
@@ -649,10 +649,8 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                         if (curFolder.exists()) {
                             final File[] fileList = curFolder.listFiles();
                             if (fileList.length > 0) {
-                                FileSelectorDataInfo info = null;
-
                                 for (File file : fileList) {
-                                    info = new FileSelectorDataInfo();
+                                    FileSelectorDataInfo info = new FileSelectorDataInfo();
                                     if (file.isHidden()) {
                                         continue;
                                     }
@@ -662,9 +660,9 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                                     // show directories alone. Entries that are neither are
                                     // skipped.
                                     if (file.isDirectory()) {
-                                        info.mType = 1;
+                                        info.mType = FileSelectorDataInfo.TYPE_FOLDER;
                                     } else if (mCurMode != MODE_FOLDER && mCurMode != MODE_FOLDER_FILE && file.isFile()) {
-                                        info.mType = 0;
+                                        info.mType = FileSelectorDataInfo.TYPE_FILE;
                                     } else {
                                         continue;
                                     }
@@ -677,7 +675,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
                                     // suffixes, e.g. "txt; .LOG" keeps "a.txt" and "b.log".
                                     // mSuffixFilter itself is lowercased in place and stays that
                                     // way.
-                                    if (!TextUtils.isEmpty(mSuffixFilter) && info.mType == 0) {
+                                    if (!TextUtils.isEmpty(mSuffixFilter) && info.mType == FileSelectorDataInfo.TYPE_FILE) {
                                         mSuffixFilter = mSuffixFilter.toLowerCase();
                                         final String[] suffixArray = mSuffixFilter.split(";");
 
@@ -696,7 +694,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
 
                                     // Ticks are kept by absolute path, so a file ticked here is
                                     // shown ticked again after leaving the folder and coming back.
-                                    if (mCurMode == MODE_MULTI_FILE && info.mType == 0) {
+                                    if (mCurMode == MODE_MULTI_FILE && info.mType == FileSelectorDataInfo.TYPE_FILE) {
                                         StringBuilder path = new StringBuilder(mRootPath);
                                         path.append(mCurPath);
                                         path.append(File.separator);
@@ -741,7 +739,7 @@ public class FileSelectorDialog extends Dialog implements View.OnClickListener,
             }
         }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mObserverNotifyDataSetChanged);
+                .subscribe(notifyObserver);
     }
 
     private void notifyDataSetChanged() {
