@@ -39,7 +39,7 @@ public interface FaceApi {
 
 
     // ****** 功能接口 *******/
-    List<Rect> faceDetect(byte[] frame, int width, int height, int pixFormat);
+    List<Rect> faceDetect(byte[] frame, int width, int height, int rotation);
 
     /**
      * In IDataFace, a list holding only Rect(2,2,2,2) means no face was found, and one holding
@@ -52,7 +52,7 @@ public interface FaceApi {
     /**
      * 人脸静默活体检测，主要判断单人脸是否为真人
      */
-    int liveDetect(byte[] frame, int width, int height, int pixFormat, Rect bbox);
+    int liveDetect(byte[] frame, int width, int height, int rotation, Rect bbox);
 
     /**
      * Returns -1 when no predictor is available, when no landmarks are found or when the engine
@@ -64,9 +64,9 @@ public interface FaceApi {
      * 提取人脸特征数据
      */
     @SuppressWarnings("unused")
-    float[] getFaceFeature(byte[] frame, int width, int height, Rect bbox, int pixFormat);
+    float[] getFaceFeature(byte[] frame, int width, int height, Rect bbox, int rotation);
 
-    float[] getFaceFeatureBitmap(Bitmap btMap, int needRotate, Rect bbox);
+    float[] getFaceFeatureBitmap(Bitmap bitmap, int needRotate, Rect bbox);
 
     /**
      * 提取人脸年龄和性别信息

@@ -159,9 +159,9 @@ public class FaceLibManager {
 
     /**
      * Same file handling and return value as registerFace(Bitmap, float), but the feature comes
-     * from getFaceFeatureBitmap with a face limit and region.
+     * from getFaceFeatureBitmap with a rotation and region.
      */
-    public long registerFaceB(Bitmap bitmap, int maxFaceCount, Rect region) {
+    public long registerFaceB(Bitmap bitmap, int needRotate, Rect region) {
         if(bitmap == null)
             return 0;
         FaceSdkManager faceSdkManager = FaceSdkManager.getInstance();
@@ -171,7 +171,7 @@ public class FaceLibManager {
         if(faceApi == null)
             return 0;
 
-        float[] feature = faceApi.getFaceFeatureBitmap(bitmap, maxFaceCount, region);
+        float[] feature = faceApi.getFaceFeatureBitmap(bitmap, needRotate, region);
         if(feature != null && feature.length > 0) {
             long curTime = System.currentTimeMillis();
 

@@ -119,10 +119,10 @@ public class IDataFace implements FaceApi {
     }
 
     @Override
-    public List<Rect> faceDetect(byte[] frame, int width, int height, int pixFormat) {
+    public List<Rect> faceDetect(byte[] frame, int width, int height, int rotation) {
         PrintLog.i(TAG, "faceDetect");
         if (mFacePredictor != null) {
-            List<Rect> bboxes = mFacePredictor.faceDetect(frame, width, height, pixFormat);
+            List<Rect> bboxes = mFacePredictor.faceDetect(frame, width, height, rotation);
             // An empty result is replaced by a one-element marker list, so callers can't test for
             // an empty list and must check for Rect(2,2,2,2).
             if (bboxes == null || bboxes.size() == 0) {
@@ -134,7 +134,7 @@ public class IDataFace implements FaceApi {
 
             // Only the first box is quality-checked. Any result other than 1 replaces the whole
             // list with the Rect(1,1,1,1) marker, dropping every detected box.
-            int faceQuality = mFacePredictor.getFaceQuality(frame, width, height, pixFormat, bboxes.get(0));
+            int faceQuality = mFacePredictor.getFaceQuality(frame, width, height, rotation, bboxes.get(0));
             if (faceQuality != 1) {
                 bboxes = new ArrayList<>();
                 Rect rect = new Rect(1, 1, 1, 1);
@@ -174,16 +174,16 @@ public class IDataFace implements FaceApi {
 
 
     @Override
-    public int liveDetect(byte[] frame, int width, int height, int pixFormat, Rect bbox) {
+    public int liveDetect(byte[] frame, int width, int height, int rotation, Rect bbox) {
         PrintLog.i(TAG, "liveDetect");
         if (mFacePredictor != null) {
-            PointF[] ldmsPoints = getFaceLandmarks(frame, width, height, pixFormat, bbox);
+            PointF[] ldmsPoints = getFaceLandmarks(frame, width, height, rotation, bbox);
             // Missing landmarks share the -1 code with an engine failure, so callers cannot tell
             // the two apart.
             if (ldmsPoints == null || ldmsPoints.length == 0) {
                 return -1;
             }
-            int liveness = mFacePredictor.liveDetect(frame, width, height, pixFormat, bbox, ldmsPoints);
+            int liveness = mFacePredictor.liveDetect(frame, width, height, rotation, bbox, ldmsPoints);
             if (liveness == -1) {
                 return -1;
             }
@@ -210,10 +210,10 @@ public class IDataFace implements FaceApi {
     }
 
     @Override
-    public float[] getFaceFeature(byte[] frame, int width, int height, Rect bbox, int pixFormat) {
-        PointF[] ldmsPoints = getFaceLandmarks(frame, width, height, pixFormat, bbox);
+    public float[] getFaceFeature(byte[] frame, int width, int height, Rect bbox, int rotation) {
+        PointF[] ldmsPoints = getFaceLandmarks(frame, width, height, rotation, bbox);
         if (ldmsPoints != null && ldmsPoints.length != 0) {
-            float[] features = mFacePredictor.getFaceFeature(frame, width, height, pixFormat, ldmsPoints);
+            float[] features = mFacePredictor.getFaceFeature(frame, width, height, rotation, ldmsPoints);
             return features;
         }
         return null;
@@ -230,10 +230,10 @@ public class IDataFace implements FaceApi {
     }
 
 
-    public PointF[] getFaceLandmarks(byte[] frame, int width, int height, int pixFormat, Rect bbox) {// 获取人脸关键点
+    public PointF[] getFaceLandmarks(byte[] frame, int width, int height, int rotation, Rect bbox) {// 获取人脸关键点
         PrintLog.i(TAG, "getFaceFeature");
         if (mFacePredictor != null) {
-            return mFacePredictor.getFacelandmarks(frame, width, height, pixFormat, bbox);
+            return mFacePredictor.getFacelandmarks(frame, width, height, rotation, bbox);
         }
         return null;
     }
