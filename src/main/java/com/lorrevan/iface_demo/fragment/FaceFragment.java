@@ -545,13 +545,9 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             }
 
             if(faceInfoMax != null) {
-                byte[] searchData = data;
-                int searchDataWidth = width;
-                int searchDataHeight = height;
-                int searchFaceRotaion = faceAngle;
                 Date dateGetFeature = new Date();
                 // 人脸特征提取
-                float[] faceFeature = faceApi.getFaceFeature(searchData, searchDataWidth, searchDataHeight, faceInfoMax, searchFaceRotaion);
+                float[] faceFeature = faceApi.getFaceFeature(data, width, height, faceInfoMax, faceAngle);
                 PrintLog.i(TAGTIME, "getFeatureTime = " + (float) (new Date().getTime() - dateGetFeature.getTime()));
                 // A null or empty feature skips the search and requests the next frame.
                 if(faceFeature == null || faceFeature.length == 0) {

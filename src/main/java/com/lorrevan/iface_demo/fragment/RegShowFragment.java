@@ -137,7 +137,6 @@ public class RegShowFragment extends BaseFragment implements View.OnClickListene
     private void saveFaceInfo(){
         FaceInfoDetail faceInfoDetail = new FaceInfoDetail();
         TB_faceLib table = TB_faceLib.getInstance();
-        int oldCount;
         faceInfoDetail.sdkName = faceApi.getSdkName();
         faceInfoDetail.registerTime = mRegisterTime;
         faceInfoDetail.name = nameText.getText().toString();
@@ -158,7 +157,7 @@ public class RegShowFragment extends BaseFragment implements View.OnClickListene
         }else{
             // Success is judged by the row count for this SDK increasing, not by any result from
             // addData.
-            oldCount = table.getCount(faceApi.getSdkName());
+            int oldCount = table.getCount(faceApi.getSdkName());
             // mClickAdd allows only one insert per fragment instance. A second save shows the
             // failure toast.
             if(mClickAdd && nameText.getText().length() != 0){

@@ -213,8 +213,7 @@ public class IDataFace implements FaceApi {
     public float[] getFaceFeature(byte[] frame, int width, int height, Rect bbox, int rotation) {
         PointF[] ldmsPoints = getFaceLandmarks(frame, width, height, rotation, bbox);
         if (ldmsPoints != null && ldmsPoints.length != 0) {
-            float[] features = mFacePredictor.getFaceFeature(frame, width, height, rotation, ldmsPoints);
-            return features;
+            return mFacePredictor.getFaceFeature(frame, width, height, rotation, ldmsPoints);
         }
         return null;
     }
@@ -223,8 +222,7 @@ public class IDataFace implements FaceApi {
     public float[] getFaceFeatureBitmap(Bitmap bitmap, int needRotate, Rect bbox) {
         PointF[] ldmsPoints = mFacePredictor.getFacelandmarksBitmap(bitmap, needRotate, bbox);
         if (ldmsPoints != null && ldmsPoints.length != 0) {
-            float[] features = mFacePredictor.getFaceFeatureBitmap(bitmap, needRotate, ldmsPoints);
-            return features;
+            return mFacePredictor.getFaceFeatureBitmap(bitmap, needRotate, ldmsPoints);
         }
         return null;
     }
@@ -292,8 +290,7 @@ public class IDataFace implements FaceApi {
             if (ldmsPoints == null || ldmsPoints.length == 0) {
                 return null;
             }
-            float[] features = mFacePredictor.getFaceFeatureBitmap(bitmap, 0, ldmsPoints);
-            return features;
+            return mFacePredictor.getFaceFeatureBitmap(bitmap, 0, ldmsPoints);
         }
         return null;
     }

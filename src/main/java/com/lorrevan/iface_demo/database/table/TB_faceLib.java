@@ -143,8 +143,7 @@ public class TB_faceLib {
     }
 
     public ArrayList<String> queryData(String sdkName) {
-        Cursor cursor;
-        cursor = DataManager.getInstance().getDb().rawQuery("select * from " + TABLE_NAME + " where " + KEY_SDK_NAME + "=?;", new String[]{String.valueOf(sdkName)});
+        Cursor cursor = DataManager.getInstance().getDb().rawQuery("select * from " + TABLE_NAME + " where " + KEY_SDK_NAME + "=?;", new String[]{String.valueOf(sdkName)});
 
         ArrayList<String> nameList = new ArrayList<>();
 
@@ -226,20 +225,18 @@ public class TB_faceLib {
      * Counts rows across all SDK names.
      */
     public int getCount() {
-        int cnt = 0;
         Cursor cursor = DataManager.getInstance().getDb().rawQuery(String.format("select count(*) from %s;", TABLE_NAME), null);
         // count(*) always yields exactly one row, so the moveToFirst result is not checked.
         cursor.moveToFirst();
-        cnt = cursor.getInt(0);
+        int cnt = cursor.getInt(0);
         cursor.close();
         return cnt;
     }
 
     public int getCount(String sdkName) {
-        int cnt = 0;
         Cursor cursor = DataManager.getInstance().getDb().rawQuery(String.format("select count(*) from %s where %s = ?;", TABLE_NAME, KEY_SDK_NAME), new String[]{String.valueOf(sdkName)});
         cursor.moveToFirst();
-        cnt = cursor.getInt(0);
+        int cnt = cursor.getInt(0);
         cursor.close();
         return cnt;
     }

@@ -73,8 +73,7 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
             checkboxFace.setOnCheckedChangeListener(this);
         } else if (viewType == FaceLibItemInfo.TYPE_FOOT) {
             v = inflater.inflate(R.layout.facelib_adapter_item_footview, parent, false);
-            RecyclerView.ViewHolder footholder = new FootHolder(v);
-            return footholder;
+            return new FootHolder(v);
         }
         return new FaceLibViewHolder(v);
     }
@@ -139,8 +138,7 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        int count = mFaceLibInfoList.size() + 1;
-        return count;
+        return mFaceLibInfoList.size() + 1;
     }
 
     @Override
