@@ -344,7 +344,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
                     }
                     // Uses the activity captured in onCreate rather than getActivity(), and still
                     // skips the switch when that is null.
-                    MainActivity activity = (MainActivity) this.mActivity;
+                    MainActivity activity = this.mActivity;
                     if (activity != null) {
                         activity.switchFragment(regShowFragment, true);
                     }
@@ -366,7 +366,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
                 if (faceLibInfo != null) {
                     regShowFragment.setFaceLibInfo(faceLibInfo);
                 }
-                MainActivity activity = (MainActivity) this.mActivity;
+                MainActivity activity = this.mActivity;
                 if (activity != null) {
                     activity.switchFragment(regShowFragment, true);
                 }

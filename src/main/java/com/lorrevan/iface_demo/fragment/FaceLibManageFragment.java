@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -210,19 +209,19 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
         clearAll.setText(R.string.clear_all);
         clearAll.setTextColor(color);
         clearAll.setTag(R.string.clear_all);
-        clearAll.setOnClickListener((View.OnClickListener) this);
+        clearAll.setOnClickListener(this);
         //批量注册
         TextView batchRegister = addOptView(container);
         batchRegister.setText(R.string.batch_register);
         batchRegister.setTextColor(color);
         batchRegister.setTag(R.string.batch_register);
-        batchRegister.setOnClickListener((View.OnClickListener) this);
+        batchRegister.setOnClickListener(this);
 
         View view = inflater.inflate(R.layout.fragment_facelib, null);
         mRecyclerView = view.findViewById(R.id.recycler_view);
         mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
-        mDeleteButton = (Button) view.findViewById(R.id.delete_face);
+        mDeleteButton = view.findViewById(R.id.delete_face);
         mDeleteButton.setOnClickListener(this);
         mDeleteButton.setTag(R.string.delete_data);
 

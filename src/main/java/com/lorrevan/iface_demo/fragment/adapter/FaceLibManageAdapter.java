@@ -67,7 +67,7 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
             v = inflater.inflate(R.layout.facelib_adapter_item_idx, parent, false);
         } else if (viewType == FaceLibItemInfo.TYPE_INFO) {
             v = inflater.inflate(R.layout.facelib_adapter_item_info, parent, false);
-            CheckBox checkboxFace = ((CheckBox) v.findViewById(R.id.checkboxFace));
+            CheckBox checkboxFace = v.findViewById(R.id.checkboxFace);
             // The adapter itself handles every checkbox. It finds the row from the view's tag,
             // which onBindViewHolder sets.
             checkboxFace.setOnCheckedChangeListener(this);
@@ -228,13 +228,13 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
             super(view);
             int type = getItemViewType();
             if (type == FaceLibItemInfo.TYPE_IDX) {
-                mTitle = (TextView) view.findViewById(R.id.title);
+                mTitle = view.findViewById(R.id.title);
             } else {
                 mItemView = view;
-                mTitle = (TextView) view.findViewById(R.id.title);
-                mTitle0 = (TextView) view.findViewById(R.id.title0);
-                mSummary = (TextView) view.findViewById(R.id.summary);
-                mCheckBox = (CheckBox) view.findViewById(R.id.checkboxFace);
+                mTitle = view.findViewById(R.id.title);
+                mTitle0 = view.findViewById(R.id.title0);
+                mSummary = view.findViewById(R.id.summary);
+                mCheckBox = view.findViewById(R.id.checkboxFace);
             }
         }
     }
@@ -244,7 +244,7 @@ public class FaceLibManageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public FootHolder(View itemView) {
             super(itemView);
-            tips = (TextView) itemView.findViewById(R.id.tips);
+            tips = itemView.findViewById(R.id.tips);
         }
     }
 
