@@ -437,7 +437,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
         // Config.getSwitchCamera() decides the final camera: 0 selects the back camera and any
         // other value the front one. This overrides the id chosen above, and the open and setting
         // ids are kept identical.
-        if (com.lorrevan.iface_demo.common.Config.getSwitchCamera() == 0) {
+        if (Config.getSwitchCamera() == 0) {
             mCurCameraId = ComUtils.getFacingBackCameraId();
             mCameraSettings.setOpenCameraId(mCurCameraId);
             mCameraSettings.setSettingCameraId(ComUtils.getFacingBackCameraId());

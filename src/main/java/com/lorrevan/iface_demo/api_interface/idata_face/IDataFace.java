@@ -8,6 +8,7 @@ import com.lorrevan.faceSDK.FacePredictor;
 import com.lorrevan.idatalib.common.ComUtils;
 import com.lorrevan.idatalib.log.PrintLog;
 import com.lorrevan.iface_demo.api_interface.FaceApi;
+import com.lorrevan.iface_demo.database.info.FaceLibInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class IDataFace implements FaceApi {
 
 
     private static final String TAG = "iDataFace";
-    private com.lorrevan.iface_demo.database.info.FaceLibInfo mFaceLibInfo = null;
+    private FaceLibInfo mFaceLibInfo = null;
 
 
     public static synchronized IDataFace getInstance() {
@@ -237,11 +238,11 @@ public class IDataFace implements FaceApi {
     }
 
     @Override
-    public com.lorrevan.iface_demo.database.info.FaceLibInfo getFaceLibInfo(Bitmap bitmap, int needRotate, Rect bbox) {
+    public FaceLibInfo getFaceLibInfo(Bitmap bitmap, int needRotate, Rect bbox) {
         // One FaceLibInfo is reused across calls, so a returned object is overwritten by the next
         // call.
         if (mFaceLibInfo == null) {
-            mFaceLibInfo = new com.lorrevan.iface_demo.database.info.FaceLibInfo();
+            mFaceLibInfo = new FaceLibInfo();
         }
 
         PointF[] ldmsPoints = mFacePredictor.getFacelandmarksBitmap(bitmap, needRotate, bbox);
