@@ -447,6 +447,6 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             mCameraSettings.setSettingCameraId(ComUtils.getFacingFrontCameraId());
         }
 
-        mCameraSettings.setCameraWorkMode(0);
+        mCameraSettings.setCameraWorkMode(Camera2ParamSettings.WORK_MODE_AUTO_FOCUS);
     }
 }

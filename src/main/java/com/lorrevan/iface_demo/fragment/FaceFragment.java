@@ -315,7 +315,7 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             mCameraSettings.setSettingCameraId(ComUtils.getFacingFrontCameraId());
         }
         // 设置工作模式
-        mCameraSettings.setCameraWorkMode(MODE_RECOGNIZE);
+        mCameraSettings.setCameraWorkMode(Camera2ParamSettings.WORK_MODE_AUTO_FOCUS);
     }
 
     public void setWorkMode(int mode) {

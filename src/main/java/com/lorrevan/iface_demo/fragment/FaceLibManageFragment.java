@@ -395,7 +395,7 @@ public class FaceLibManageFragment extends BaseFragment implements View.OnClickL
         promptDialog.setOkListener(null, new PromptDialog.OnClickListener(){
             @Override
             public void onClick() {
-                FileSelectorDialog fsDialog = new FileSelectorDialog(getActivity(), getString(R.string.prompt_select_work_folder), 0);
+                FileSelectorDialog fsDialog = new FileSelectorDialog(getActivity(), getString(R.string.prompt_select_work_folder), FileSelectorDialog.MODE_FOLDER);
                 fsDialog.setListener(new FileSelectorDialog.OnFileManagerListener() {
                     @Override
                     public boolean onConfirm(ArrayList<String> filePath) {

@@ -23,7 +23,7 @@ public class FaceSettingsFragment extends SettingsFragment implements SettingsFr
         setTitle(R.string.app_config);
 
         DataInfo info = new DataInfo();
-        info.mType = 0;
+        info.mType = SettingsAdapter.TYPE_CATEGORY;
         info.mEnabled = false;
         info.mTitle = getString(R.string.camera_setting);
         addDataInfo(info);
@@ -31,7 +31,7 @@ public class FaceSettingsFragment extends SettingsFragment implements SettingsFr
         Resources res = getResources();
         String[] spinnerMode = res.getStringArray(R.array.settings_spinner);
         spinnerDataInfo = new SpinnerDataInfo();
-        spinnerDataInfo.mType = 5;
+        spinnerDataInfo.mType = SettingsAdapter.TYPE_SPINNER;
         spinnerDataInfo.mTitle = getString(R.string.switch_camera_setting);
         spinnerDataInfo.mSummary = spinnerMode[0];
         spinnerDataInfo.mEnabled = true;
@@ -49,13 +49,13 @@ public class FaceSettingsFragment extends SettingsFragment implements SettingsFr
         addDataInfo(spinnerDataInfo);
 
         info = new DataInfo();
-        info.mType = 0;
+        info.mType = SettingsAdapter.TYPE_CATEGORY;
         info.mEnabled = false;
         info.mTitle = getString(R.string.version);
         addDataInfo(info);
 
         info = new DataInfo();
-        info.mType = 2;
+        info.mType = SettingsAdapter.TYPE_DETAIL;
         info.mTitle = String.format(getString(R.string.version_info), "1.0", FaceSdkManager.getInstance().getCurFaceApi().getSdkName(), ComUtils.getVersion());
         addDataInfo(info);
 

@@ -339,7 +339,7 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
     private void start2Recognize() {
         FaceFragment faceFragment = new FaceFragment();
         faceFragment.setCamera2ParamSettings(IDataFaceDemoSettings.getInstance());
-        faceFragment.setWorkMode(0);
+        faceFragment.setWorkMode(FaceFragment.MODE_RECOGNIZE);
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.switchFragment(faceFragment, true);

@@ -1,5 +1,6 @@
 package com.lorrevan.iface_demo.settings;
 
+import com.lorrevan.idatalib.camera2.Camera2Helper;
 import com.lorrevan.idatalib.camera2.Camera2ParamSettings;
 
 public class IDataFaceDemoSettings extends Camera2ParamSettings {
@@ -12,7 +13,8 @@ public class IDataFaceDemoSettings extends Camera2ParamSettings {
     public static Camera2ParamSettings getInstance() {
         if (mCamera2ParamSettings == null) {
             mCamera2ParamSettings = new Camera2ParamSettings(IDataFaceDemoSettings.class.getName());
-            mCamera2ParamSettings.setFlagFunc(15);
+            mCamera2ParamSettings.setFlagFunc(Camera2Helper.FLAG_FUNC_PREVIEW_SHOW | Camera2Helper.FLAG_FUNC_PREVIEW_DATA
+                    | Camera2Helper.FLAG_FUNC_CAPTURE_JPEG | Camera2Helper.FLAG_FUNC_CAPTURE_YUV);
         }
         return mCamera2ParamSettings;
     }
