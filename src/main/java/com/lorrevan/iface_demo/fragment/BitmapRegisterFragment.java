@@ -160,8 +160,8 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             tvTitle.setText(faceSdkManager.getCurFaceApi().getSdkName());
         }
 
-        TextView tvProgress = view.findViewById(R.id.btExit);
-        tvProgress.setOnClickListener(this);
+        TextView tvExit = view.findViewById(R.id.btExit);
+        tvExit.setOnClickListener(this);
 
         mFaceRectView = view.findViewById(R.id.faceRect);
 

@@ -160,13 +160,13 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onCaptureYUV(Image mYUVImage) {
-        super.onCaptureYUV(mYUVImage);
+    public void onCaptureYUV(Image image) {
+        super.onCaptureYUV(image);
         // The frame is converted to NV21 here, on the calling thread, before the work moves to a
         // background thread.
         if(mRecognizing && mWorkMode == MODE_RECOGNIZE) {
             try {
-                detectFace(ImageUtils.convertYUV_420_888ToNV21(mYUVImage), mYUVImage.getWidth(), mYUVImage.getHeight());
+                detectFace(ImageUtils.convertYUV_420_888ToNV21(image), image.getWidth(), image.getHeight());
             } catch (IllegalStateException e) {
                 Log.e(TAG, "onCaptureYUV IllegalStateException");
                 // A frame that cannot be converted asks for the next one, so the loop goes on.
@@ -198,10 +198,10 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             functionTitle.setText(faceSdkManager.getCurFaceApi().getSdkName());
         }
 
-        TextView mExitBtn = mainView.findViewById(R.id.btExit);
-        mExitBtn.setOnClickListener(this);
-        TextView mTakePhotoBtn = mainView.findViewById(R.id.takePicture);
-        mTakePhotoBtn.setVisibility(View.GONE);
+        TextView exitBtn = mainView.findViewById(R.id.btExit);
+        exitBtn.setOnClickListener(this);
+        TextView takePhotoBtn = mainView.findViewById(R.id.takePicture);
+        takePhotoBtn.setVisibility(View.GONE);
 
         mFaceRectView = mainView.findViewById(R.id.faceRect);
 
@@ -370,13 +370,13 @@ public class FaceFragment extends Camera2Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onNext(Object processedNV) {
-                super.onNext(processedNV);
+            public void onNext(Object result) {
+                super.onNext(result);
 
-                if(processedNV instanceof String) {
+                if(result instanceof String) {
                     mFaceRectView.clearFaceInfo();
                 } else {
-                    mFaceRectView.drawRealtimeFaceInfo((List<FaceRectView.DrawInfo>) processedNV);
+                    mFaceRectView.drawRealtimeFaceInfo((List<FaceRectView.DrawInfo>) result);
                 }
             }
 

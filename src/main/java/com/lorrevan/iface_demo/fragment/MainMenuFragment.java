@@ -223,7 +223,7 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
         btRegister.setOnClickListener(this);
 
         TextView btRec = mainView.findViewById(R.id.btRecognize);
-        SpannableString str = new SpannableString(getString(R.string.recognize_info));
+        SpannableString recString = new SpannableString(getString(R.string.recognize_info));
         DynamicDrawableSpan recimg = new DynamicDrawableSpan(DynamicDrawableSpan.ALIGN_CENTER) {
             @Override
             public Drawable getDrawable() {
@@ -235,8 +235,8 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
                 return d;
             }
         };
-        str.setSpan(recimg, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        btRec.setText(str);
+        recString.setSpan(recimg, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        btRec.setText(recString);
         btRec.setOnClickListener(this);
 
         TextView btManage = mainView.findViewById(R.id.btManage);
