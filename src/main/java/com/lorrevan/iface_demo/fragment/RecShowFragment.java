@@ -53,12 +53,12 @@ public class RecShowFragment extends BaseFragment implements View.OnClickListene
         TextView regGender = recShow.findViewById(R.id.recGender);
         TextView regTime = recShow.findViewById(R.id.showTime);
 
-        TableRow regAges = recShow.findViewById(R.id.tvAge);
-        TableRow regGenders = recShow.findViewById(R.id.tvGender);
+        TableRow ageRow = recShow.findViewById(R.id.tvAge);
+        TableRow genderRow = recShow.findViewById(R.id.tvGender);
         regAge.setVisibility(View.VISIBLE);
         regGender.setVisibility(View.VISIBLE);
-        regAges.setVisibility(View.VISIBLE);
-        regGenders.setVisibility(View.VISIBLE);
+        ageRow.setVisibility(View.VISIBLE);
+        genderRow.setVisibility(View.VISIBLE);
 
         if(mFaceInfoDetail != null){
             regName.setText(mFaceInfoDetail.name);   // 添加名字
