@@ -160,8 +160,8 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             tvTitle.setText(faceSdkManager.getCurFaceApi().getSdkName());
         }
 
-        TextView tvProgress = view.findViewById(R.id.btExit);
-        tvProgress.setOnClickListener(this);
+        TextView tvExit = view.findViewById(R.id.btExit);
+        tvExit.setOnClickListener(this);
 
         mFaceRectView = view.findViewById(R.id.faceRect);
 
@@ -344,7 +344,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
                     }
                     // Uses the activity captured in onCreate rather than getActivity(), and still
                     // skips the switch when that is null.
-                    MainActivity activity = (MainActivity) this.mActivity;
+                    MainActivity activity = this.mActivity;
                     if (activity != null) {
                         activity.switchFragment(regShowFragment, true);
                     }
@@ -366,7 +366,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
                 if (faceLibInfo != null) {
                     regShowFragment.setFaceLibInfo(faceLibInfo);
                 }
-                MainActivity activity = (MainActivity) this.mActivity;
+                MainActivity activity = this.mActivity;
                 if (activity != null) {
                     activity.switchFragment(regShowFragment, true);
                 }
@@ -437,7 +437,7 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
         // Config.getSwitchCamera() decides the final camera: 0 selects the back camera and any
         // other value the front one. This overrides the id chosen above, and the open and setting
         // ids are kept identical.
-        if (com.lorrevan.iface_demo.common.Config.getSwitchCamera() == 0) {
+        if (Config.getSwitchCamera() == 0) {
             mCurCameraId = ComUtils.getFacingBackCameraId();
             mCameraSettings.setOpenCameraId(mCurCameraId);
             mCameraSettings.setSettingCameraId(ComUtils.getFacingBackCameraId());
@@ -447,6 +447,6 @@ public class BitmapRegisterFragment extends Camera2Fragment implements View.OnCl
             mCameraSettings.setSettingCameraId(ComUtils.getFacingFrontCameraId());
         }
 
-        mCameraSettings.setCameraWorkMode(0);
+        mCameraSettings.setCameraWorkMode(Camera2ParamSettings.WORK_MODE_AUTO_FOCUS);
     }
 }
